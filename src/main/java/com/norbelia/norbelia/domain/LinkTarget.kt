@@ -1,0 +1,8 @@
+package com.norbelia.norbelia.domain
+
+enum class LinkTarget {
+    HOME,
+    EXPENSES,
+    CHAT,
+    POLLS,
+}

@@ -1,0 +1,4 @@
+package com.norbelia.norbelia.ui.chat
+
+/** Send state of a [PendingMessage]. */
+enum class PendingState { SENDING, FAILED }

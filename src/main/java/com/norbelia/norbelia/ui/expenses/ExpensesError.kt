@@ -1,0 +1,4 @@
+package com.norbelia.norbelia.ui.expenses
+
+/** Why loading expenses failed. */
+enum class ExpensesError { NETWORK, SERVER }

@@ -1,0 +1,3 @@
+package com.norbelia.norbelia.ui.settings
+
+private const val PROGRESS_STEP = 0.01f
