@@ -103,7 +103,7 @@ fun PersonDot(name: String, index: Int, uploadId: UUID? = null) {
     // Leading spaces are trimmed before taking the first character, so "  x" shows "x". An empty
     // or all-blank name falls back to the fixed placeholder glyph, so the avatar never gets an
     // empty initial.
-    MemberAvatar(uploadId, name.trim().take(1).ifEmpty { "\u060c" }, index, 32.dp, font = 14.sp, weight = FontWeight.ExtraBold)
+    MemberAvatar(uploadId, name.trim().take(1).ifEmpty { "\u060c" }, index, 32.dp, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
 }
 
 @Composable

@@ -92,7 +92,7 @@ fun DebtSection(
                 color = HamsafarTheme.colors.muted, style = HamsafarType.caption,
             )
             SimplifyInfo()
-            HsToggle(checked = data.simplify, onCheckedChange = onSimplifyChange,
+            HsToggle(checked = data.simplify, onChange = onSimplifyChange,
                 modifier = Modifier.padding(start = 8.dp).testTag("simplify_switch"))
         }
         // The simplify explanation shows only while the switch is on.

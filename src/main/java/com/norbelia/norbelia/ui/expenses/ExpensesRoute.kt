@@ -14,7 +14,7 @@ import com.norbelia.norbelia.data.api.models.Expense
 import com.norbelia.norbelia.ui.common.PullRefresh
 
 /** CompositionLocal برای تزریق ExpensesViewModel. */
-val LocalExpensesViewModel: ProvidableCompositionLocal<ExpensesViewModel?> = staticCompositionLocalOf { null }
+internal val LocalExpensesViewModel: ProvidableCompositionLocal<ExpensesViewModel?> = staticCompositionLocalOf { null }
 
 @Composable
 fun ExpensesRoute(
@@ -33,16 +33,16 @@ fun ExpensesRoute(
         // not shown.
         ExpensesScreen(
             state = state,
-            onReload = vm::load,
+            onRetry = vm::load,
             onSimplifyChange = vm::setSimplify,
-            onNew = { vm.resetSave(); showNew = true },
+            onAdd = { vm.resetSave(); showNew = true },
             onBell = onBell,
             onGoHome = onGoHome,
             onSettle = vm::settle,
-            onUndoSettle = vm::undoSettle,
-            onEditExpense = { vm.resetSave(); editingExpense = it },
-            onUndoPayment = vm::undoPayment,
-            onUndoDeleteExpense = vm::undoDelete,
+            onUndo = vm::undoSettle,
+            onOpenExpense = { vm.resetSave(); editingExpense = it },
+            onRevertPayment = vm::undoPayment,
+            onUndoDelete = vm::undoDelete,
         )
     }
 
@@ -54,8 +54,8 @@ fun ExpensesRoute(
             currentUserId = data.currentUserId,
             saving = state.saving,
             saveFailed = state.saveFailed,
-            onSave = { body -> vm.addExpense(body) { showNew = false } },
-            onDismiss = { showNew = false; vm.resetSave() },
+            onSubmit = { body -> vm.addExpense(body) { showNew = false } },
+            onClose = { showNew = false; vm.resetSave() },
         )
     }
 
@@ -78,9 +78,9 @@ fun ExpensesRoute(
             currentUserId = data.currentUserId,
             saving = state.saving,
             saveFailed = state.saveFailed,
-            onSave = { body -> vm.saveExpense(toEdit.id, body) { editingExpense = null } },
-            onDismiss = { editingExpense = null; vm.resetSave() },
-            existing = toEdit,
+            onSubmit = { body -> vm.saveExpense(toEdit.id, body) { editingExpense = null } },
+            onClose = { editingExpense = null; vm.resetSave() },
+            expense = toEdit,
             onDelete = { vm.deleteExpense(toEdit.id) { editingExpense = null } },
         )
     }

@@ -144,7 +144,7 @@ fun ExpensesScreen(
                 // The archived flag lets the empty state reflect a closed trip, where adding is
                 // blocked.
                 data.expenses.isEmpty() -> {
-                    EmptyExpenses(onAdd = onAdd, archived = data.closed)
+                    EmptyExpenses(onAdd = onAdd, closed = data.closed)
                 }
                 else -> {
                     ExpensesContent(
@@ -198,8 +198,8 @@ private fun ExpensesContent(
                 // Only for open trips, matching the editor being unreachable from rows of a closed
                 // trip.
                 TintButton(
-                    text = stringResource(R.string.expenses_add_short),
-                    iconRes = R.drawable.ic_hs_add,
+                    label = stringResource(R.string.expenses_add_short),
+                    icon = R.drawable.ic_hs_add,
                     onClick = onAdd,
                     modifier = Modifier.testTag("expenses_add"),
                 )
@@ -240,13 +240,13 @@ private fun ExpensesContent(
     // The settle-up section.
     DebtSection(
         data = data,
-        simplify = state.simplifyFailed,
+        simplifyFailed = state.simplifyFailed,
         onSimplifyChange = onSimplifyChange,
-        nameOf = nameOf,
-        settling = state.settling || state.leaving != null,
+        nameFor = nameOf,
+        busy = state.settling || state.leaving != null,
         leaving = state.leaving,
         settleFailed = state.settleFailed,
-        undoOffered = state.undo != null,
+        undo = state.undo != null,
         onSettle = onSettle,
         onUndo = onUndo,
     )
@@ -256,7 +256,7 @@ private fun ExpensesContent(
         // With no payments nothing is emitted, so no empty section header appears.
         PaymentSection(
             payments = data.payments,
-            nameOf = nameOf,
+            nameFor = nameOf,
             onRevert = onRevertPayment,
         )
     }
@@ -296,6 +296,6 @@ private fun ErrorBox(onRetry: () -> Unit) {
             style = HamsafarType.label,
         )
         // Retry goes to onRetry, which the screen documents as a full reload.
-        TextButton(onClick = onRetry) { Text(stringResource(R.string.common_retry)) }
+        TextButton(onClick = onRetry, content = retryLabel)
     }
 }

@@ -7,7 +7,7 @@ import java.io.IOException
  * Runs [call], then refetches. On success runs [onSaved]; on an API or network failure sets
  * [ExpensesUiState.saveFailed].
  */
-suspend fun ExpensesViewModel.change(call: suspend () -> Unit, onSaved: () -> Unit) {
+internal suspend fun ExpensesViewModel.change(call: suspend () -> Unit, onSaved: () -> Unit) {
     try {
         call()
         onChanged()

@@ -106,9 +106,8 @@ fun NewExpenseSheet(
             stringResource(
                 if (expense != null) R.string.expense_edit_title else R.string.new_expense_title,
             ),
-        onDismiss = onClose,
-        closeTag = "new_expense_sheet",
-        spacing = 16.dp,
+        onClose = onClose,
+        tag = "new_expense_sheet",
     ) {
         if (expense == null) {
             SheetTabs(
@@ -117,7 +116,7 @@ fun NewExpenseSheet(
                         stringResource(R.string.new_expense_tab_manual) to R.drawable.ic_hs_expenses_wallet,
                         stringResource(R.string.new_expense_tab_receipt) to R.drawable.ic_hs_receipt_camera,
                     ),
-                selectedIndex = tab,
+                selected = tab,
                 onSelect = { tab = it },
             )
         }
@@ -157,11 +156,11 @@ fun NewExpenseSheet(
         }
 
         SheetPrimaryButton(
-            text =
+            label =
                 stringResource(
                     if (expense != null) R.string.expense_save_changes else R.string.new_expense_submit,
                 ),
-            trailingIcon = R.drawable.ic_hs_check,
+            icon = R.drawable.ic_hs_check,
             enabled = problem == null && !saving,
             onClick = { draft.toCreate()?.let(onSubmit) },
             tag = "new_expense_submit",
@@ -264,10 +263,9 @@ private fun PayerPicker(
                 val name = memberName(member, currentUserId)
                 // Any member can be the payer, whether or not they are selected in the split.
                 ChoicePill(
-                    text = name,
+                    label = name,
                     selected = draft.payerId == member.userId,
                     onClick = { onChange(draft.copy(payerId = member.userId)) },
-                    enabled = true,
                 )
             }
         }
@@ -293,7 +291,7 @@ private fun SplitPicker(
                     stringResource(R.string.new_expense_equal) to null,
                     stringResource(R.string.new_expense_unequal) to null,
                 ),
-            selectedIndex = if (draft.unequal) 1 else 0,
+            selected = if (draft.unequal) 1 else 0,
             onSelect = { onChange(draft.copy(unequal = it == 1)) },
         )
         SelectAllRow(draft, members, onChange)
@@ -446,7 +444,7 @@ private fun ParticipantRow(
                     onValueChange = onShareChange,
                     enabled = checked,
                     modifier = Modifier.width(128.dp).alpha(if (checked) 1f else 0.5f),
-                    minHeight = 36.dp,
+                    height = 36.dp,
                     borderWidth = 1.dp,
                 )
             } else if (equalShare != null) {
