@@ -195,7 +195,7 @@ private fun PollCard(openPolls: List<Poll>, onClick: () -> Unit, modifier: Modif
             color = HamsafarTheme.colors.muted,
         )
         // The count covers every open poll, not just the one whose question is shown below.
-        StatNumber(value = (openPolls.size.toString()).toPersianDigits(), unit = stringResource(R.string.stat_polls_unit))
+        StatNumber(number = (openPolls.size.toString()).toPersianDigits(), unit = stringResource(R.string.stat_polls_unit))
         Text(
             text = poll?.question ?: stringResource(R.string.home_polls_none),
             style = MaterialTheme.typography.labelSmall,

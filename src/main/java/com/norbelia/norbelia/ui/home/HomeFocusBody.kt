@@ -128,7 +128,7 @@ fun FocusBody(data: HomeData, trip: Trip?, actions: HomeActions) {
 private fun NextTripCard(data: HomeData, onNewTrip: () -> Unit, modifier: Modifier = Modifier) {
     // With no last trip, an empty name is formatted into the body text.
     NewTripCard(
-        headline = stringResource(R.string.next_trip_title),
+        title = stringResource(R.string.next_trip_title),
         body = stringResource(R.string.next_trip_body, data.lastTrip?.name ?: ""),
         onNewTrip = onNewTrip,
         modifier = modifier,

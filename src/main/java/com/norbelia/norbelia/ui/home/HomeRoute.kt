@@ -62,9 +62,9 @@ fun HomeRoute(
                 onSeeAllTrips = onSeeAllTrips,
                 onNewTrip = { tripFormTarget = TripFormTarget(null) },
                 onEditTrip = { tripFormTarget = TripFormTarget(it) },
-                onAddExpense = { homeSheet = HomeSheet.Expense },
-                onCreatePoll = { homeSheet = HomeSheet.Poll },
-                onOpenMembers = { homeSheet = HomeSheet.Members },
+                onNewExpense = { homeSheet = HomeSheet.Expense },
+                onNewPoll = { homeSheet = HomeSheet.Poll },
+                onMembers = { homeSheet = HomeSheet.Members },
             ),
         )
     }
@@ -74,12 +74,12 @@ fun HomeRoute(
     if (sheetData != null) {
         HomeSheets(
             data = sheetData,
-            initialTab = checkNotNull(homeSheet),
-            expensesRepository = expenses,
-            pollsRepository = polls,
-            tripFormRepository = repository,
-            onDismiss = { homeSheet = null },
-            onOpenRealRoute = { target ->
+            sheet = checkNotNull(homeSheet),
+            expenses = expenses,
+            polls = polls,
+            tripForm = repository,
+            onClose = { homeSheet = null },
+            onSaved = { target ->
                 homeSheet = null
                 when (target) {
                     HomeSheet.Expense -> actions.onOpenExpenses()
@@ -143,10 +143,10 @@ private fun TripFormHost(
     val formState by viewModel.state.collectAsState()
 
     TripFormSheet(
-        trip = target.trip,
+        editing = target.trip,
         state = formState,
         onSave = { draft -> viewModel.save(draft, editing = target.trip, onSaved = onSaved) },
-        onCreateInvite = { target.trip?.let { trip -> viewModel.createInvite(trip) } },
+        onInvite = { target.trip?.let { trip -> viewModel.createInvite(trip) } },
         onClose = onClose,
     )
 }

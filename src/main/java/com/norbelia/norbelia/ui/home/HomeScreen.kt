@@ -108,7 +108,7 @@ fun HomeScreen(
  */
 @Composable
 private fun HomeContent(data: HomeData, switchingTo: UUID?, actions: HomeActions) {
-    val dark = HamsafarTheme.colors.isDark()
+    val dark = HamsafarTheme.colors.isDark
     // A trip being switched to is shown in the header at once. If its id is not among the active
     // trips, the header falls back to the current trip.
     val target = switchingTo?.let { id -> data.activeTrips.find { it.id == id } }
@@ -131,7 +131,7 @@ private fun HomeContent(data: HomeData, switchingTo: UUID?, actions: HomeActions
             NewTripCard(
                 title = stringResource(R.string.home_empty_title),
                 body = stringResource(R.string.home_empty_body),
-                onClick = actions.onNewTrip,
+                onNewTrip = actions.onNewTrip,
                 modifier = Modifier
                     .weight(1f)
                     .padding(start = 16.dp, top = 12.dp, end = 16.dp),
@@ -171,8 +171,8 @@ private fun HomeContent(data: HomeData, switchingTo: UUID?, actions: HomeActions
             trips = data.activeTrips,
             currentTripId = current?.id,
             onSeeAll = actions.onSeeAllTrips,
-            onNew = actions.onNewTrip,
-            onEdit = actions.onEditTrip,
+            onNewTrip = actions.onNewTrip,
+            onEditTrip = actions.onEditTrip,
             onPick = actions.onPickTrip,
             today = data.today,
             openDebts = data.openDebts,

@@ -46,29 +46,29 @@ fun HomeSheets(
         HomeSheet.Expense -> NewExpenseSheet(
             members = members,
             currentUserId = data.userId,
-            busy = busy.value,
-            failed = failed.value,
+            saving = busy.value,
+            saveFailed = failed.value,
             onSubmit = { body -> submitSheet(scope, busy, failed, onSaved, HomeSheet.Expense) { expenses.create(trip.id, body) } },
-            onDismiss = onClose,
+            onClose = onClose,
         )
         HomeSheet.Poll -> CreatePollSheet(
-            busy = busy.value,
+            creating = busy.value,
             failed = failed.value,
             onSubmit = { body -> submitSheet(scope, busy, failed, onSaved, HomeSheet.Poll) { polls.create(trip.id, body) } },
-            onDismiss = onClose,
+            onClose = onClose,
         )
         HomeSheet.Members -> MembersSheet(
             members = members,
             currentUserId = data.userId,
             isOwner = trip.role == Trip.Role.owner,
             failed = failed.value,
-            busy = busy.value,
+            removing = busy.value,
             onRemove = { member ->
                 submitSheet(scope, busy, failed, onSaved, HomeSheet.Members) {
                     tripForm.removeMember(trip.id, member.userId)
                 }
             },
-            onDismiss = onClose,
+            onClose = onClose,
         )
     }
 }

@@ -76,7 +76,7 @@ fun JoinCodeLink(modifier: Modifier = Modifier) {
         var error by remember { mutableStateOf(false) }
         AlertDialog(
             onDismissRequest = { showing = false },
-            title = { Text(stringResource(R.string.join_code_title), style = HamsafarType.headline) },
+            title = { Text(stringResource(R.string.join_code_title), style = HamsafarType.sheetTitle) },
             text = {
                 CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
                     // Forced left to right so a Latin code keeps its character order under a
@@ -85,10 +85,10 @@ fun JoinCodeLink(modifier: Modifier = Modifier) {
                         value = code,
                         onValueChange = { code = it; error = false },
                         singleLine = true,
-                        label = { Text(stringResource(R.string.join_code_hint)) },
+                        label = { Text(stringResource(R.string.invite_code_label)) },
                         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None, autoCorrectEnabled = false),
                         isError = error,
-                        supportingText = if (error) ({ Text(stringResource(R.string.auth_error_generic), style = HamsafarType.caption) }) else null,
+                        supportingText = if (error) ({ Text(stringResource(R.string.join_code_short), style = HamsafarType.caption) }) else null,
                         modifier = Modifier.testTag("join_code_input"),
                     )
                 }
@@ -104,7 +104,7 @@ fun JoinCodeLink(modifier: Modifier = Modifier) {
                 ) { Text(stringResource(R.string.join_code_go), fontWeight = FontWeight.Bold) }
             },
             dismissButton = {
-                TextButton(onClick = { showing = false }) { Text(stringResource(R.string.context_cancel)) }
+                TextButton(onClick = { showing = false }) { Text(stringResource(R.string.join_code_cancel)) }
             },
         )
     }

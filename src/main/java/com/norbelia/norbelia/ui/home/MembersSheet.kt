@@ -79,9 +79,9 @@ fun MembersSheet(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         MemberAvatar(
-                            avatarUploadId = member.avatarUploadId,
-                            letter = nick.take(1).ifEmpty { "،" },
-                            index = idx,
+                            uploadId = member.avatarUploadId,
+                            initial = nick.take(1).ifEmpty { "،" },
+                            colorIndex = idx,
                             size = 40.dp,
                             fontSize = 16.sp,
                         )

@@ -228,11 +228,11 @@ private fun Avatars(members: List<Member>, onClick: () -> Unit) {
             // An empty label falls back to a single placeholder glyph, so the chip never renders
             // blank.
             MemberAvatar(
-                key = m.avatarUploadId,
-                label = label.take(1).ifEmpty { "،" },
-                index = i,
+                uploadId = m.avatarUploadId,
+                initial = label.take(1).ifEmpty { "،" },
+                colorIndex = i,
                 size = 28.dp,
-                showStatus = true,
+                ring = true,
             )
         }
         if (overflow > 0) {

@@ -144,8 +144,6 @@ fun WrapUpCard(
     }
 }
 
-private enum class Standing { Debtor, Creditor, Even }
-
 @Composable
 private fun StandingRow(data: HomeData, onClick: () -> Unit) {
     val colors = HamsafarTheme.colors

@@ -57,11 +57,10 @@ fun NotificationsSheet(
     HsSheet(
         title = stringResource(R.string.notifications_title),
         onClose = onClose,
-        sheetTag = "notifications_sheet",
-        contentSpacing = 16.dp,
-        contentPadding = PaddingValues(start = 20.dp, top = 20.dp, end = 20.dp, bottom = 32.dp),
+        tag = "notifications_sheet",
+        inset = PaddingValues(start = 20.dp, top = 20.dp, end = 20.dp, bottom = 32.dp),
         maxHeightFraction = SHEET_MAX_FRACTION,
-        trailing = {
+        titleActions = {
             if (state.unread > 0) {
                 // While the mark-all request is in flight the button is
                 // disabled so a second tap can't fire two concurrent requests.
@@ -77,7 +76,7 @@ fun NotificationsSheet(
 private fun RowScope.MarkAllRead(enabled: Boolean, onClick: () -> Unit) {
     Text(
         stringResource(R.string.notifications_mark_all),
-        style = HamsafarType.Label,
+        style = HamsafarType.label,
         fontWeight = FontWeight.Bold,
         color = HamsafarTheme.colors.primary.copy(alpha = if (enabled) 1f else 0.6f),
         modifier = Modifier.padding(end = 12.dp)
@@ -90,15 +89,15 @@ private fun RowScope.MarkAllRead(enabled: Boolean, onClick: () -> Unit) {
 private fun NotificationsBody(state: NotificationsUiState, onRetry: () -> Unit, onOpen: (Notification) -> Unit) {
     val colors = HamsafarTheme.colors
     when {
-        state.loading -> LoadingState(showHeroCard = false, showNavCard = true)
+        state.loading -> LoadingState(compact = true)
         state.error != null -> Column(
             modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Text(stringResource(R.string.notifications_error), style = HamsafarType.Body, color = colors.danger)
+            Text(stringResource(R.string.notifications_error), style = HamsafarType.body, color = colors.danger)
             Text(
                 stringResource(R.string.home_retry),
-                style = HamsafarType.Body,
+                style = HamsafarType.body,
                 color = colors.primary,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.clickable(onClick = onRetry).padding(8.dp),
@@ -106,7 +105,7 @@ private fun NotificationsBody(state: NotificationsUiState, onRetry: () -> Unit, 
         }
         state.items.isEmpty() -> Text(
             stringResource(R.string.notifications_empty),
-            style = HamsafarType.Body,
+            style = HamsafarType.body,
             color = colors.muted,
             textAlign = TextAlign.Center,
             modifier = Modifier.fillMaxWidth().padding(vertical = 32.dp)
@@ -141,19 +140,19 @@ private fun NotificationRow(n: Notification, onOpen: () -> Unit, now: OffsetDate
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
                     n.title,
-                    style = HamsafarType.Body,
+                    style = HamsafarType.body,
                     fontWeight = FontWeight.Bold,
                     color = colors.text,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f),
                 )
-                Text(formatRelativeTime(n.createdAt, now), style = HamsafarType.Pill, color = colors.muted)
+                Text(formatRelativeTime(n.createdAt, now), style = HamsafarType.pill, color = colors.muted)
             }
             if (n.body.isNotBlank()) {
                 Text(
                     n.body,
-                    style = HamsafarType.Label.copy(lineHeight = 20.sp),
+                    style = HamsafarType.label.copy(lineHeight = 20.sp),
                     color = colors.muted,
                     modifier = Modifier.padding(top = 4.dp),
                 )

@@ -44,7 +44,7 @@ fun NameSheet(
     // Recomputed on every recomposition; the Save check and onSave use this same value, so the
     // saved name is exactly the checked one.
     val normalized = normalizeUsername(name)
-    HsSheet(harness = "name_sheet", title = stringResource(R.string.name_sheet_title), onDismiss = onDone) {
+    HsSheet(tag = "name_sheet", title = stringResource(R.string.name_sheet_title), onClose = onDone) {
         Text(stringResource(R.string.name_sheet_hint), color = HamsafarTheme.colors.muted, style = HamsafarType.body)
         // Every edit clears an earlier save error, so the message never outlives the text that
         // failed.
@@ -60,9 +60,9 @@ fun NameSheet(
             Text(stringResource(R.string.name_sheet_failed), color = HamsafarTheme.colors.danger, style = HamsafarType.body)
         }
         SheetActionPair(
-            leftLabel = stringResource(R.string.name_sheet_save),
-            rightLabel = stringResource(R.string.name_sheet_later),
-            onLeft = {
+            primary = stringResource(R.string.name_sheet_save),
+            cancel = stringResource(R.string.name_sheet_later),
+            onPrimary = {
                 scope.launch {
                     // Disables Save while onSave runs, blocking a second concurrent submission.
                     saving = true
@@ -73,9 +73,9 @@ fun NameSheet(
                     if (result.isSuccess) onDone() else failed = true
                 }
             },
-            onRight = onDone,
-            harness = "name_sheet_save",
-            leftEnabled = !saving && isValidUsername(normalized),
+            onCancel = onDone,
+            primaryTag = "name_sheet_save",
+            enabled = !saving && isValidUsername(normalized),
         )
     }
 }

@@ -118,9 +118,9 @@ private fun SettingsBody(
                 title = stringResource(R.string.settings_sign_out_title),
                 body = stringResource(R.string.settings_sign_out_body),
                 confirmLabel = stringResource(R.string.settings_sign_out_yes),
-                destructive = true,
+                danger = true,
                 onConfirm = { confirmSignOut = false; onSignOut() },
-                onDismiss = { confirmSignOut = false },
+                onCancel = { confirmSignOut = false },
             )
         }
     }
@@ -187,7 +187,7 @@ private fun ProfileCard(
                 onValueChange = {},
                 // The read-only email/phone value is shown left-to-right.
                 readOnly = true,
-                forceLtr = true,
+                ltr = true,
                 modifier = Modifier
                     .fillMaxWidth()
                     .testTag(if (isEmail) {"settings_email"} else {"settings_phone"}),
@@ -225,7 +225,7 @@ private fun Avatar(
         MemberAvatar(
             uploadId = uploadId,
             initial = initial,
-            index = 0,
+            colorIndex = 0,
             size = 96.dp,
             fontSize = 34.sp,
             fontWeight = FontWeight.ExtraBold,
@@ -343,7 +343,6 @@ private fun UsernameField(
                     Modifier
                         .weight(1f)
                         .testTag("settings_username"),
-                    focusBorder = HamsafarTheme.colors.borderStrong,
                 )
                 // The button appears only when the normalised input differs from the saved
                 // username. Input that normalises to the saved value shows no button, even if its

@@ -20,10 +20,10 @@ internal data class TripDraft(
         get() = when {
             // Trimming first means "  a " is rejected: at least 2 characters must remain after
             // edge spaces are removed.
-            name.trim().length < 2 -> TripProblem.NAME
+            name.trim().length < MIN_TRIP_NAME -> TripProblem.NAME
             destination.isBlank() -> TripProblem.DESTINATION
             // Checks run in this order, so only the first failing field is reported.
-            lengthDays !in 1..30 -> TripProblem.DAYS
+            lengthDays !in MIN_TRIP_DAYS..MAX_TRIP_DAYS -> TripProblem.DAYS
             else -> null
         }
 
@@ -75,3 +75,28 @@ internal data class TripDraft(
         )
     }
 }
+
+/** Limits the trip form validates against. */
+internal const val MIN_TRIP_NAME = 2
+
+internal const val MIN_TRIP_DAYS = 1
+internal const val MAX_TRIP_DAYS = 30
+
+/** Valid `meetTime` format (`HH:MM`, 24-hour). */
+private val MEET_TIME = Regex("""^([01][0-9]|2[0-3]):([0-5][0-9])$""")
+
+/**
+ * Splits `meetTime` into the hour and minute a picker wants.
+ *
+ * Falls back to 08:00 for anything it cannot read.
+ */
+internal fun splitMeetTime(time: String?): Pair<Int, Int> {
+    // Null input or anything failing the pattern, such as "8:00" or "24:00", gives 8 to 0.
+    val match = time?.let(MEET_TIME::matchEntire) ?: return 8 to 0
+    return match.groupValues[1].toInt() to match.groupValues[2].toInt()
+}
+
+/**
+ * Pads both parts to two digits, so (7, 5) gives "07:05".
+ */
+internal fun formatMeetTime(hour: Int, minute: Int): String = "%02d:%02d".format(hour, minute)

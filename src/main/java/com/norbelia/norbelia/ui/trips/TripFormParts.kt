@@ -113,7 +113,6 @@ private fun SceneTile(
                 .fillMaxWidth()
                 .height(40.dp)
                 .clip(HamsafarShapes.cell),
-            aerial = true,
         )
         // One line keeps every label the same height, so the equal-width tiles stay level in the
         // top-aligned row.

@@ -52,7 +52,7 @@ import java.time.LocalDate
  * @param onClose dismiss the sheet.
  */
 @Composable
-fun TripFormSheet(
+internal fun TripFormSheet(
     editing: Trip?,
     state: TripFormUiState,
     onSave: (TripDraft) -> Unit,
@@ -72,7 +72,7 @@ fun TripFormSheet(
             if (editing != null) R.string.trip_form_edit_title else R.string.trip_form_create_title,
         ),
         onClose = onClose,
-        testTag = "trip_form_sheet",
+        tag = "trip_form_sheet",
     ) {
         // Each edit replaces the whole draft with a copy, so TripFields never holds state of its
         // own.
@@ -80,10 +80,10 @@ fun TripFormSheet(
         // Shown only in edit mode, matching the edit-only contract of onInvite.
         if (editing != null) {
             InvitePanel(
-                code = state.invite,
-                busy = state.inviting,
+                invite = state.invite,
+                inviting = state.inviting,
                 failed = state.inviteFailed,
-                onGenerate = onInvite,
+                onCreate = onInvite,
             )
         }
         FormFooter(
@@ -127,15 +127,15 @@ private fun TripFields(draft: TripDraft, onChange: (TripDraft) -> Unit) {
         // start with the old length.
         JalaliRangePicker(
             start = draft.startDate,
-            nights = draft.lengthDays,
-            onSelect = { start, nights ->
+            lengthDays = draft.lengthDays,
+            onChange = { start, nights ->
                 onChange(draft.copy(startDate = start, lengthDays = nights))
             },
         )
     }
 
     ScenePicker(
-        scene = draft.scene,
+        selected = draft.scene,
         onSelect = { onChange(draft.copy(scene = it)) },
     )
 
@@ -166,13 +166,13 @@ private fun MeetTimeField(time: String?, onChange: (String?) -> Unit) {
     if (picking) {
         TimePickerDialog(
             title = stringResource(R.string.time_picker_title),
-            startHour = seedHour,
-            startMinute = seedMinute,
-            onDone = { hour, minute ->
+            initialHour = seedHour,
+            initialMinute = seedMinute,
+            onConfirm = { hour, minute ->
                 picking = false
                 onChange(formatMeetTime(hour, minute))
             },
-            onDismiss = { picking = false },
+            onCancel = { picking = false },
         )
     }
     Column {

@@ -22,7 +22,7 @@ class TripFormViewModel(
     val state: StateFlow<TripFormUiState> = _state.asStateFlow()
 
     /** Creates or updates the trip; calls [onSaved] on success and flags [TripFormUiState.saveFailed] on failure. */
-    fun save(draft: TripDraft, editing: Trip?, onSaved: () -> Unit) {
+    internal fun save(draft: TripDraft, editing: Trip?, onSaved: () -> Unit) {
         // A save already in flight makes repeat calls no-ops.
         if (_state.value.saving) return
         // Clears the last failure, so the form shows no error while the retry runs.

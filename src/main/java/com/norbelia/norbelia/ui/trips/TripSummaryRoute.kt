@@ -32,6 +32,6 @@ fun TripSummaryRoute(
         onBack = onBack,
         onRetry = viewModel::load,
         onOpenExpenses = { viewModel.openExpenses(onOpenExpenses) },
-        onReopenTrip = { viewModel.reopen(onReopened) },
+        onReopen = { viewModel.reopen(onReopened) },
     )
 }

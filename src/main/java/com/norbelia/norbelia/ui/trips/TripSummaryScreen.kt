@@ -94,7 +94,7 @@ fun TripSummaryScreen(
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Text(stringResource(R.string.history_error), color = colors.text)
-                TextButton(onClick = onRetry) { Text(stringResource(R.string.try_again)) }
+                TextButton(onClick = onRetry) { Text(stringResource(R.string.home_retry)) }
             }
         } else {
             SummaryContent(
@@ -183,7 +183,7 @@ private fun SummaryHeader(trip: Trip, onBack: () -> Unit) {
         contentAlignment = Alignment.TopStart
     ) {
         TripSceneArt(
-            kind = kind,
+            scene = kind,
             modifier = Modifier.fillMaxWidth().requiredHeight(SCENE_HEIGHT_DP.dp)
         )
         Column(
@@ -268,7 +268,7 @@ private fun SummaryCard(
                 modifier = Modifier.weight(1f)
             )
             // Chip built from the count of debts still open.
-            TripStatusChip(recap.openDebts, lifetime = true)
+            TripStatusChip(recap.openDebts, full = true)
         }
 
         Row(
