@@ -27,9 +27,9 @@ fun HistoryRoute(
     val state by vm.state.collectAsState()
     HistoryScreen(
         state = state,
-        onLoad = vm::load,
+        onRetry = vm::load,
         onBell = onBell,
         onReopen = { id -> vm.reopen(id, onReopened) },
-        onOpenTrip = onOpenTrip,
+        onOpen = onOpenTrip,
     )
 }

@@ -93,7 +93,7 @@ fun HistoryScreen(
                     )
                     TextButton(onClick = onRetry) {
                         Text(
-                            text = stringResource(R.string.history_retry),
+                            text = stringResource(R.string.home_retry),
                             color = c.primary,
                             style = HamsafarType.label,
                             fontWeight = FontWeight.Bold,
@@ -312,9 +312,9 @@ private fun MemberFaces(members: List<Member>) {
         members.take(MAX_FACES).forEachIndexed { index, member ->
             val name = member.username?.takeIf { it.isNotBlank() } ?: member.displayName
             MemberAvatar(
-                avatarUploadId = member.avatarUploadId,
+                uploadId = member.avatarUploadId,
                 initial = name.trim().take(1).ifEmpty { "،" },
-                hueIndex = index,
+                colorIndex = index,
                 size = 28.dp,
                 ring = true,
             )

@@ -24,15 +24,15 @@ fun PackingRoute(
     PullRefresh(refreshing = state.refreshing, onRefresh = vm::refresh) {
         PackingScreen(
             state = state,
-            onReload = vm::load,
-            onBack = onClose,
+            onRetry = vm::load,
+            onClose = onClose,
             onBell = onBell,
             onToggle = vm::toggle,
             onAdd = vm::add,
-            onRemove = vm::delete,
+            onDelete = vm::delete,
             onGoHome = onGoHome,
-            onSetPersonal = vm::setPersonal,
-            onShareClick = vm::share,
+            onPersonal = vm::setPersonal,
+            onShare = vm::share,
             onDismissShared = vm::dismissShared,
         )
     }

@@ -90,10 +90,10 @@ fun PackingScreen(
         ConfirmDialog(
             title = stringResource(R.string.packing_share_title),
             body = stringResource(R.string.packing_share_body),
-            confirm = stringResource(R.string.plan_share_confirm_yes),
-            loading = state.sharing,
+            confirmLabel = stringResource(R.string.plan_share_confirm_yes),
+            busy = state.sharing,
             onConfirm = { showShare = false; onShare() },
-            onDismiss = { showShare = false },
+            onCancel = { showShare = false },
         )
     }
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -147,7 +147,7 @@ private fun PackingBody(
         data != null && data.tripId != null ->
             PackingContent(
                 data = data,
-                actionError = state.actionError,
+                actionError = state.actionFailed,
                 adding = state.adding,
                 personal = state.personal,
                 onToggle = onToggle,
@@ -192,9 +192,9 @@ private fun PackingContent(
                     stringResource(R.string.packing_tab_shared) to null,
                     stringResource(R.string.packing_tab_personal) to null,
                 ),
-            selectedIndex = if (personal) 1 else 0,
+            selected = if (personal) 1 else 0,
             onSelect = { onPersonal(it == 1) },
-            trackColor = HamsafarTheme.colors.surface2,
+            track = HamsafarTheme.colors.surface2,
         )
         Text(
             text =
@@ -217,7 +217,7 @@ private fun PackingContent(
         if (view.items.isNotEmpty()) PackingList(view, onToggle, onDelete)
         // The one actionError flag drives both the failure text above and the error state of the
         // add row.
-        AddPackingRow(adding = adding, error = actionError, onAdd = onAdd)
+        AddPackingRow(adding = adding, failed = actionError, onAdd = onAdd)
         // Sharing is offered for the shared list only.
         if (!personal) ShareListButton(enabled = view.items.isNotEmpty(), onClick = onAskShare)
     }
@@ -363,7 +363,7 @@ private fun CheckBox(checked: Boolean, label: String, onToggle: () -> Unit) {
 private fun PackingError(onRetry: () -> Unit) {
     Column(modifier = Modifier.fillMaxWidth().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(stringResource(R.string.packing_error), color = HamsafarTheme.colors.text)
-        TextButton(onClick = onRetry) { Text(stringResource(R.string.common_retry)) }
+        TextButton(onClick = onRetry) { Text(stringResource(R.string.plan_retry)) }
     }
 }
 

@@ -10,7 +10,7 @@ data class PackingUiState(
     val data: PackingData? = null,
     val error: Boolean = false,
     /** 항목 액션 실패. */
-    val actionError: Boolean = false,
+    val actionFailed: Boolean = false,
     /** 추가 in-flight. */
     val adding: Boolean = false,
     val personal: Boolean = false,

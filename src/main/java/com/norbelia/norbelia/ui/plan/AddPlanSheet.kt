@@ -131,9 +131,9 @@ fun AddPlanSheet(
         // null for all three. Saving is disabled for a blank title and while adding is true, which
         // stops a second submit while one is in flight.
         SheetActionPair(
-            saveLabel = stringResource(R.string.plan_submit),
-            cancelLabel = stringResource(R.string.plan_cancel),
-            onSave = {
+            primary = stringResource(R.string.plan_submit),
+            cancel = stringResource(R.string.plan_cancel),
+            onPrimary = {
                 val complete = slots.start != null && slots.end != null
                 onSubmit(
                     title.trim(),
@@ -143,7 +143,7 @@ fun AddPlanSheet(
                 )
             },
             onCancel = onClose,
-            saveTag = "plan_add_submit",
+            primaryTag = "plan_add_submit",
             enabled = title.trim().isNotEmpty() && !adding,
         )
     }
@@ -177,9 +177,9 @@ private fun ScheduleFields(
                 modifier = Modifier.padding(bottom = 8.dp).fillMaxWidth(),
             )
             // day is passed zero-based, as stored.
-            DayPicker(lengthDays = lengthDays, selected = day, onSelect = onDay)
+            DayPicker(lengthDays = lengthDays, value = day, onChange = onDay)
         }
-        SlotPicker(slots = slots, onChange = onTap)
+        SlotPicker(value = slots, onTap = onTap)
     }
 }
 

@@ -66,7 +66,7 @@ fun EditPlanSheet(
     var selectedDay by remember(item.id) { mutableIntStateOf(item.dayIndex ?: 0) }
     var range by remember(item.id) { mutableStateOf(SlotRange(item.slotStart, item.slotEnd)) }
 
-    HsSheet(title = stringResource(R.string.plan_edit_title), onClose = onClose, testTag = "plan_edit_sheet") {
+    HsSheet(title = stringResource(R.string.plan_edit_title), onClose = onClose, tag = "plan_edit_sheet") {
         Column {
             SheetLabel(stringResource(R.string.plan_name_label))
             HsTextField(
@@ -103,8 +103,8 @@ fun EditPlanSheet(
         // only one end set sends both ends as null. The title is compared after trimming, so
         // adding only surrounding spaces sends null.
         SheetActionPair(
-            primaryLabel = stringResource(R.string.plan_save),
-            secondaryLabel = stringResource(R.string.plan_cancel),
+            primary = stringResource(R.string.plan_save),
+            cancel = stringResource(R.string.plan_cancel),
             onPrimary = {
                 // Only send the time range when both ends are set; only send the title when it changed.
                 val hasRange = range.start != null && range.end != null
@@ -116,9 +116,9 @@ fun EditPlanSheet(
                     title.trim().takeIf { it != item.title },
                 )
             },
-            onSecondary = onClose,
-            primaryTestTag = "plan_edit_save",
-            primaryEnabled = !saving && title.isNotBlank(),
+            onCancel = onClose,
+            primaryTag = "plan_edit_save",
+            enabled = !saving && title.isNotBlank(),
         )
     }
 }

@@ -3,4 +3,4 @@ package com.norbelia.norbelia.ui.plan
 import com.norbelia.norbelia.data.api.models.PlanItem
 
 /** 일정 항목과 그 항목이 배치된 레인. */
-private data class Placed(val item: PlanItem, val lane: Int)
+internal data class Placed(val item: PlanItem, val lane: Int)

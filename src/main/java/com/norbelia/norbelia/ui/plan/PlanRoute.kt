@@ -11,7 +11,7 @@ import com.norbelia.norbelia.data.api.models.PlanItem
 import com.norbelia.norbelia.data.plan.SlotRange
 import com.norbelia.norbelia.ui.common.ConfirmDialog
 import com.norbelia.norbelia.ui.common.PullRefresh
-import com.norbelia.norbelia.ui.shell.localTripViewModels
+import com.norbelia.norbelia.ui.shell.LocalTripViewModels
 import java.util.UUID
 
 @Composable
@@ -22,7 +22,7 @@ fun PlanRoute(
 ) {
     // Without trip view models in scope the route renders nothing at all, including the sheets and
     // the dialog.
-    val model = localTripViewModels.current?.plan ?: return
+    val model = LocalTripViewModels.current?.plan ?: return
     val state = model.state.collectAsState()
 
     // Kept with remember only, so open sheets and dialogs reset on a configuration change.
@@ -47,10 +47,10 @@ fun PlanRoute(
         // most one sheet shows at a time.
         PlanScreen(
             state = state.value,
-            onLoad = model::load,
+            onRetry = model::load,
             onBell = onBell,
             onGoHome = onGoHome,
-            onAddCell = { editingId.value = null; addAt.value = null; addOpen.value = true },
+            onAdd = { editingId.value = null; addAt.value = null; addOpen.value = true },
             onAddAt = { day, slot -> editingId.value = null; addAt.value = day to slot; addOpen.value = true },
             onEdit = { id -> addOpen.value = false; editingId.value = id },
             onShare = { confirmShare.value = true },
@@ -67,9 +67,9 @@ fun PlanRoute(
             title = title,
             confirmLabel = yes,
             onConfirm = { confirmShare.value = false; model.share() },
-            onDismiss = { confirmShare.value = false },
+            onCancel = { confirmShare.value = false },
             body = body,
-            loading = state.value.sharing,
+            busy = state.value.sharing,
         )
     }
 
@@ -101,14 +101,14 @@ private fun PlanSheets(
         // The generic add button leaves the range unset and starts on day 0.
         val range = if (addAt != null) SlotRange(addAt.second, addAt.second) else SlotRange(null, null)
         AddPlanSheet(
-            totalDays = lengthDays,
-            tripId = "",
+            lengthDays = lengthDays,
+            initialTitle = "",
             initialDay = addAt?.first ?: 0,
-            initialSlot = range,
+            initialSlots = range,
             adding = state.adding,
-            addError = state.addError,
+            error = state.addError,
             onClose = onCloseAdd,
-            onAdd = model::add,
+            onSubmit = model::add,
         )
     }
     // The edit sheet shows only while the edited id is still among the loaded items. If a refresh
@@ -117,12 +117,12 @@ private fun PlanSheets(
     if (item != null && lengthDays != null) {
         EditPlanSheet(
             item = item,
-            totalDays = lengthDays,
-            editing = state.editing,
-            editError = state.editError,
+            lengthDays = lengthDays,
+            saving = state.editing,
+            error = state.editError,
             onClose = onCloseEdit,
             onSave = model::save,
-            onRemove = model::remove,
+            onDelete = model::remove,
         )
     }
 }

@@ -85,7 +85,7 @@ fun PlanScreen(
     // Drawn after the Column inside the Box, so it overlays the content. It sits outside the
     // scroll, so it stays in place while the plan scrolls.
     state.notice?.let { notice ->
-      PlanNotice(notice, state.noticeDetail, onDismissNotice)
+      PlanNotice(notice, state.noticeMessage, onDismissNotice)
     }
   }
 }

@@ -13,7 +13,7 @@ data class PlanUiState(
     val data: PlanData? = null,
     val error: Boolean = false,
     val notice: PlanNotice? = null,
-    val noticeDetail: String? = null,
+    val noticeMessage: String? = null,
     val deletingId: UUID? = null,
     val sharing: Boolean = false,
     /** 수기 추가 요청을 기다리는 중. */

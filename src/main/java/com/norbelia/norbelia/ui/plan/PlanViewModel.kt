@@ -198,7 +198,7 @@ class PlanViewModel(
             if (slotStart != null && slotEnd != null) {
                 PlanItemPatch(title = newTitle, dayIndex = dayIndex, slotStart = slotStart, slotEnd = slotEnd)
             } else {
-                PlanItemPatch(title = newTitle, clearSlot = true)
+                PlanItemPatch(title = newTitle, unschedule = true)
             }
         _state.value = _state.value.copy(editing = true, editError = null)
         scope.launch {

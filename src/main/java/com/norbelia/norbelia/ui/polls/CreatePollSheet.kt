@@ -57,14 +57,14 @@ fun CreatePollSheet(
     // PollDraft helper.
     var draft by remember { mutableStateOf(PollDraft()) }
 
-    HsSheet(title = stringResource(R.string.polls_create), onClose = onClose, testTag = "create_poll_sheet") {
+    HsSheet(title = stringResource(R.string.polls_create), onClose = onClose, tag = "create_poll_sheet") {
         Column {
             SheetLabel(stringResource(R.string.poll_question))
             HsTextField(
                 value = draft.question,
                 onValueChange = { draft = draft.copy(question = it) },
                 placeholder = stringResource(R.string.poll_question_hint),
-                minHeight = 48.dp,
+                height = 48.dp,
                 borderWidth = 1.dp,
                 modifier = Modifier
                     .padding(top = 8.dp)
@@ -90,12 +90,12 @@ fun CreatePollSheet(
         // While creating is true the button stays disabled, so repeated taps cannot send a second
         // request for the same draft.
         SheetPrimaryButton(
-            text = stringResource(R.string.polls_create),
+            label = stringResource(R.string.polls_create),
             enabled = draft.canSubmit && !creating,
             onClick = {
                 draft.toCreate(OffsetDateTime.now())?.let(onSubmit)
             },
-            testTag = "poll_submit",
+            tag = "poll_submit",
         )
     }
 }
@@ -118,7 +118,7 @@ private fun OptionsEditor(
                 HsTextField(
                     value = option,
                     onValueChange = { onChange(draft.setOption(index, it)) },
-                    minHeight = 44.dp,
+                    height = 44.dp,
                     borderWidth = 1.dp,
                     modifier = Modifier
                         .weight(1f)
@@ -189,7 +189,7 @@ private fun MultipleToggle(
             Text(stringResource(R.string.poll_multiple), color = colors.text, fontWeight = FontWeight.Bold, style = HamsafarType.body)
             Text(stringResource(R.string.poll_multiple_hint), color = colors.muted, style = HamsafarType.caption)
         }
-        HsToggle(checked = checked, onCheckedChange = onChange, modifier = Modifier.testTag("poll_multiple"))
+        HsToggle(checked = checked, onChange = onChange, modifier = Modifier.testTag("poll_multiple"))
     }
 }
 
@@ -207,7 +207,7 @@ private fun DeadlinePicker(
             // Pills follow the enum's declaration order.
             PollDeadline.entries.forEach { deadline ->
                 ChoicePill(
-                    text = stringResource(deadline.labelRes()),
+                    label = stringResource(deadline.labelRes()),
                     selected = deadline == selected,
                     onClick = { onSelect(deadline) },
                 )

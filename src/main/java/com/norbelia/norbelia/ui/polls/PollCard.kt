@@ -305,8 +305,8 @@ fun VoterFaces(
             val member = members.getOrNull(index)
             val name = member?.let { memberLabel(it) }.orEmpty()
             MemberAvatar(
-                avatarUploadId = member?.avatarUploadId,
-                letter = name.trim().take(1).ifEmpty { "،" },
+                uploadId = member?.avatarUploadId,
+                initial = name.trim().take(1).ifEmpty { "،" },
                 colorIndex = index,
                 size = 22.dp,
                 fontSize = 11.sp,

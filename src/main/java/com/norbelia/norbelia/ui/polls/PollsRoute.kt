@@ -52,17 +52,17 @@ fun PollsRoute(
     PullRefresh(refreshing = state.refreshing, onRefresh = polls::reload) {
         PollsScreen(
             state = state,
-            onMode = polls::load,
+            onRetry = polls::load,
             onBell = onBell,
             onGoHome = onGoHome,
             onVote = polls::vote,
-            onClose = polls::close,
-            onNewPoll = { polls.resetCreate(); showCreate = true },
-            onTraveler = onClose,
-            onResolve = polls::addToPlan,
+            onClosePoll = polls::close,
+            onCreate = { polls.resetCreate(); showCreate = true },
+            onClose = onClose,
+            onAddToPlan = polls::addToPlan,
             onDismissNotice = polls::dismissNotice,
             folded = folded,
-            onToggleFold = { id ->
+            onFolded = { id ->
                 folded = folded + id.toString()
                 prefs.edit().putStringSet(FOLDED_KEY, folded).apply()
             },
@@ -74,9 +74,9 @@ fun PollsRoute(
     if (showCreate) {
         CreatePollSheet(
             creating = state.creating,
-            createFailed = state.createFailed,
-            onCreate = { body -> polls.create(body) { showCreate = false } },
-            onDismiss = { showCreate = false; polls.resetCreate() },
+            failed = state.createFailed,
+            onSubmit = { body -> polls.create(body) { showCreate = false } },
+            onClose = { showCreate = false; polls.resetCreate() },
         )
     }
 }

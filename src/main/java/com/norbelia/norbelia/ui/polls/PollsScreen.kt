@@ -117,7 +117,7 @@ fun PollsScreen(
             ScreenHeader(
                 title = stringResource(R.string.polls_title),
                 onBell = onBell,
-                action = if (data?.polls?.isNotEmpty() == true) {
+                trailing = if (data?.polls?.isNotEmpty() == true) {
                     { CreatePollFab(onCreate) }
                 } else {
                     null
@@ -127,10 +127,10 @@ fun PollsScreen(
             // `tripId` is null falls through to the no-trip state, as does a null `data`.
             when {
                 state.loading -> LoadingState()
-                state.error -> PollsError(onRetry)
+                state.loadFailed -> PollsError(onRetry)
                 data != null && data.tripId != null -> PollsContent(
                     data = data,
-                    actionError = state.actionError,
+                    actionError = state.addFailed,
                     onVote = onVote,
                     onClosePoll = requestClose,
                     onCreate = onCreate,
@@ -189,13 +189,13 @@ private fun PollsContent(
             if (open.isNotEmpty()) {
                 SectionLabel(stringResource(R.string.polls_section_open))
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    // `isMine` is true for the poll's creator and for the trip owner. `onClose`
+                    // `canClose` is true for the poll's creator and for the trip owner. `onClose`
                     // only requests confirmation through `onClosePoll`.
                     open.forEach { poll ->
                         OpenPollCard(
                             poll = poll,
                             members = data.members,
-                            isMine = poll.createdBy == data.currentUserId || data.isTripOwner,
+                            canClose = poll.createdBy == data.currentUserId || data.isTripOwner,
                             onVote = { onVote(poll.id, it) },
                             onClose = { onClosePoll(poll.id) },
                         )
@@ -218,16 +218,16 @@ private fun PollsContent(
                             // composition. Later changes to `folded` do not recompute `expanded`
                             // for a poll already composed.
                             val expanded = remember { poll.id.toString() !in folded }
-                            // `onPlan` is false when `soleWinner` returns null. Otherwise it
+                            // `added` is false when `soleWinner` returns null. Otherwise it
                             // checks whether the winner's label is already on the plan. `adding`
                             // is true only for the poll whose id matches `addingPollId`.
                             DecidedPollCard(
                                 poll = poll,
                                 members = data.members,
-                                expanded = expanded,
-                                onToggle = { onFolded(poll.id) },
+                                playFold = expanded,
+                                onFolded = { onFolded(poll.id) },
                                 onAddToPlan = { onAddToPlan(poll.id, it) },
-                                onPlan = soleWinner(poll)?.let { data.isOnPlan(it.label) } == true,
+                                added = soleWinner(poll)?.let { data.isOnPlan(it.label) } == true,
                                 adding = addingPollId == poll.id,
                             )
                         }
@@ -360,7 +360,7 @@ private fun PollsError(onRetry: () -> Unit) {
         )
         TextButton(onClick = onRetry) {
             Text(
-                stringResource(R.string.trip_retry),
+                stringResource(R.string.plan_retry),
                 color = HamsafarTheme.colors.primary,
                 fontWeight = FontWeight.Bold,
             )

@@ -8,9 +8,9 @@ import java.util.UUID
 data class PollsUiState(
     val loading: Boolean = true,
     val data: PollsData? = null,
-    val error: Boolean = false,
+    val loadFailed: Boolean = false,
     /** An action on a poll failed. */
-    val actionError: Boolean = false,
+    val addFailed: Boolean = false,
     val creating: Boolean = false,
     /** A create attempt failed. */
     val createFailed: Boolean = false,

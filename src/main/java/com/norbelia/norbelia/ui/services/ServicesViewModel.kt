@@ -86,9 +86,9 @@ class ServicesViewModel(
                 loadedAt = System.currentTimeMillis()
             } catch (e: ApiFailure) {
                 // A failed load leaves no data, only the error banner.
-                _state.value = ServicesUiState(loading = false, showErrorBanner = true)
+                _state.value = ServicesUiState(loading = false, error = true)
             } catch (e: IOException) {
-                _state.value = ServicesUiState(loading = false, showErrorBanner = true)
+                _state.value = ServicesUiState(loading = false, error = true)
             }
         }
     }
