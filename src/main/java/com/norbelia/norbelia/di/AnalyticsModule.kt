@@ -6,6 +6,8 @@ import com.norbelia.norbelia.data.api.apis.EventsApi
 import com.norbelia.norbelia.data.api.infrastructure.ApiClient
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,6 +16,7 @@ import kotlinx.coroutines.SupervisorJob
 /** Product analytics: the [Analytics] port backed by [ApiAnalytics], which is
  *  given an app-scoped, IO-dispatched coroutine scope. */
 @Module
+@InstallIn(SingletonComponent::class)
 object AnalyticsModule {
     /**
      * Built on the unqualified bearer ApiClient, so event calls carry the session token.

@@ -5,6 +5,8 @@ import com.norbelia.norbelia.data.api.apis.UploadsApi
 import com.norbelia.norbelia.data.api.infrastructure.ApiClient
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 /**
@@ -12,6 +14,7 @@ import javax.inject.Singleton
  * TokenAuthenticator.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object ChatApiModule {
     @Provides @Singleton fun chatApi(client: ApiClient): ChatApi = client.createService(ChatApi::class.java)
     @Provides @Singleton fun uploadsApi(client: ApiClient): UploadsApi = client.createService(UploadsApi::class.java)

@@ -33,6 +33,8 @@ import com.norbelia.norbelia.data.session.SessionStore
 import dagger.Lazy
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import javax.inject.Singleton
@@ -42,9 +44,10 @@ import kotlinx.coroutines.SupervisorJob
 import okhttp3.OkHttpClient
 
 @Module
+@InstallIn(SingletonComponent::class)
 object DataModule {
     /** WebSocket endpoint for the realtime client. */
-    private const val WS_URL = "wss://api.tripapp.example/v1/ws"
+    private val WS_URL = System.getProperty("norbelia.ws", "wss://api.tripapp.example/v1/ws")
 
     /**
      * Kept under filesDir rather than cacheDir, so the system does not evict it under storage
@@ -64,7 +67,7 @@ object DataModule {
     @Provides @Singleton fun appState(session: SessionStore, disk: DiskCache, database: Lazy<AppDatabase>): AppState =
         AppState(
             session = session,
-            onSignedOut = {
+            onSignedOutCleanup = {
                 disk.clear()
                 // Clear the database tables off the calling thread; failures are ignored.
                 Thread { runCatching { database.get().clearAllTables() } }.start()
@@ -117,8 +120,8 @@ object DataModule {
         plan: PlanApi,
         cache: HomeSnapshotDao,
         @ApplicationContext ctx: Context,
-    ): HomeRepository = HomeRepository(me, trips, expenses, polls, plan, webBase = "tripapp.example",
-        tripCache = cache, celebrated = PrefsCelebratedTrips(ctx))
+    ): HomeRepository = HomeRepository(me, trips, expenses, polls, plan, webHost = "tripapp.example",
+        cache = cache, celebrated = PrefsCelebratedTrips(ctx))
 
     /**
      * Two TripsApi instances arrive here. plainTrips comes from the no-bearer stack and trips from
@@ -129,7 +132,7 @@ object DataModule {
         @PlainApi plainTrips: TripsApi,
         trips: TripsApi,
         session: SessionStore,
-    ): JoinRepository = JoinRepository(plainTrips, trips, session, webBase = "tripapp.example")
+    ): JoinRepository = JoinRepository(plainTrips, trips, session, webHost = "tripapp.example")
 
     @Provides @Singleton fun expensesRepository(
         me: MeApi,
@@ -153,7 +156,7 @@ object DataModule {
     ): ChatRepository = ChatRepository(
         me, trips, chat, uploads,
         // Image downloads carry the same bearer interceptor as the API client.
-        chatImages = ChatImages(
+        images = ChatImages(
             client = OkHttpClient.Builder().addInterceptor(BearerInterceptor(session)).build(),
             baseUrl = NetworkModule.baseUrl,
             cacheDir = ctx.cacheDir,
@@ -164,8 +167,8 @@ object DataModule {
     /** The token provider reads the session's access token each time it is asked. */
     @Provides @Singleton fun realtimeClient(session: SessionStore): RealtimeClient =
         RealtimeClient(
-            okHttp = OkHttpClient(),
-            wsUrl = WS_URL,
+            http = OkHttpClient(),
+            url = WS_URL,
             accessToken = { session.accessToken() },
             scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
         )

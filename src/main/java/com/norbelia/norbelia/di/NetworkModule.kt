@@ -15,6 +15,8 @@ import com.norbelia.norbelia.data.session.DataStoreSessionStore
 import com.norbelia.norbelia.data.session.SessionStore
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Singleton
 import okhttp3.OkHttpClient
@@ -23,10 +25,11 @@ import okhttp3.OkHttpClient
  * All unqualified services below share the single bearer ApiClient and its OkHttpClient.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object NetworkModule {
     /** Single source of the API origin, shared with ChatImages so authenticated
      *  media uses the same host the ApiClient talks to. */
-    internal val baseUrl = "https://api.tripapp.example/"
+    internal val baseUrl = System.getProperty("norbelia.api", "https://api.tripapp.example/")
 
     /**
      * Singleton, so the interceptor, the authenticator and every repository read and write one

@@ -17,9 +17,12 @@ import com.norbelia.norbelia.data.services.ServicesRepository
 import com.norbelia.norbelia.data.trips.TripFormRepository
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 @Module
+@InstallIn(SingletonComponent::class)
 object ServicesModule {
     /**
      * This is the only PlanApi binding; HomeRepository in DataModule depends on it as well.
