@@ -22,11 +22,10 @@ fun TripSummaryRoute(
 ) {
     // Keyed on tripId, so switching trips builds a fresh scope and view-model, which reloads.
     // SupervisorJob keeps one failed launch from cancelling the others.
-    val scope = remember(tripId) { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
+    val scope = remember(tripId) { CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate) }
     val viewModel = remember(tripId) { TripSummaryViewModel(repository, tripId, scope) }
     val state by viewModel.state.collectAsState()
-    // The Expenses and reopen callbacks are invoked from this scope's Default dispatcher, not the
-    // main thread.
+    // The Expenses and reopen callbacks navigate, so this scope runs on the main thread.
     TripSummaryScreen(
         state = state,
         onBack = onBack,
