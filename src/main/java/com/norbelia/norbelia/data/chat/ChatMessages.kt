@@ -43,6 +43,17 @@ const val PHOTO_MAX_COUNT = 5
 fun maxBytesFor(mime: UploadCreate.Mime): Long =
     if (isVideo(mime)) VIDEO_MAX_BYTES else PHOTO_MAX_BYTES.toLong()
 
+/// Why a pick cannot join a draft that already holds [count] items, or null when it can.
+/// A size that is unknown (zero or less) counts as a size problem.
+fun mediaProblem(contentType: String?, bytes: Long, count: Int): MediaProblem? {
+    val mime = uploadMime(contentType) ?: return MediaProblem.TYPE
+    return when {
+        count >= PHOTO_MAX_COUNT -> MediaProblem.LIMIT
+        bytes <= 0 || bytes > maxBytesFor(mime) -> MediaProblem.SIZE
+        else -> null
+    }
+}
+
 /// For how long a typing notice counts as typing.
 const val TYPING_TTL_MS = 3000L
 
@@ -62,6 +73,8 @@ fun normalizeMessage(text: String): String {
         }
     return joined.replace(Regex("\n{3,}"), "\n\n").trim { it.isBlank() }
 }
+
+fun String.normalizeMessage(): String = normalizeMessage(this)
 
 /// The user id of a typing payload, or null when it is missing or not a UUID.
 fun typingUserId(data: JsonObject?): UUID? =

@@ -5,7 +5,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okio.BufferedSink
 
-private class StreamBody(
+internal class StreamBody(
     private val media: ChatMedia,
     private val onProgress: (sent: Long) -> Unit,
 ) : RequestBody() {

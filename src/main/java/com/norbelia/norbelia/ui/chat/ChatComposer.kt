@@ -141,7 +141,7 @@ fun ChatComposer(
             enter = expandVertically() + fadeIn(),
             exit = shrinkVertically() + fadeOut(),
         ) {
-            EmojiPanel { emoji ->
+            EmojiPanel(onPick = { emoji ->
                 val (next, cursor) = insertAtCursor(
                     fieldValue.text,
                     fieldValue.selection.start,
@@ -153,7 +153,7 @@ fun ChatComposer(
                 // inserted emoji rather than jumping to the end.
                 fieldValue = TextFieldValue(next, TextRange(cursor))
                 onDraft(next)
-            }
+            })
         }
 
         DraftRow(
@@ -237,7 +237,7 @@ private fun MediaStrip(media: List<ChatMedia>, onRemove: (Int) -> Unit) {
 
 /** One composer thumbnail with its remove control. */
 @Composable
-private fun MediaThumb(media: ChatMedia, onRemove: () -> Unit) {
+internal fun MediaThumb(media: ChatMedia, onRemove: () -> Unit) {
     val colors = HamsafarTheme.colors
     val context = LocalContext.current
     // Reloads when the uri changes. The value stays null until the thumbnail is ready, so only the

@@ -47,6 +47,12 @@ internal class ChatLive(
         onTyping(emptyList())
     }
 
+    /** A message that came by push goes the way of a live `message.new` for its trip. */
+    suspend fun message(m: Message) {
+        val openTrip = tripId() ?: return
+        if (m.tripId == openTrip) onMessage(openTrip, m, true)
+    }
+
     private suspend fun watch() {
         realtime.events.collect { event ->
             val openTrip = tripId() ?: return@collect
@@ -73,7 +79,7 @@ internal class ChatLive(
     }
 
     /** One `typing` frame: keep (or refresh) the member's indicator for 3 seconds. */
-    private fun rememberTyping(data: JsonObject) {
+    private fun rememberTyping(data: JsonObject?) {
         val userId = typingUserId(data) ?: return
         // The user's own typing frames never show as an indicator.
         if (userId == selfId()) return

@@ -29,7 +29,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.norbelia.norbelia.R
-import com.norbelia.norbelia.ui.common.localOnline
+import com.norbelia.norbelia.ui.common.LocalOnline
 import com.norbelia.norbelia.ui.theme.HamsafarTheme
 import com.norbelia.norbelia.ui.theme.HamsafarType
 
@@ -51,7 +51,7 @@ private val SKELETON_ROWS = listOf(
 /** Small spinner with a status line, shown while offline or refreshing. */
 @Composable
 fun ChatStatus(refreshing: Boolean) {
-    val online = localOnline.current
+    val online = LocalOnline.current
     // Hidden only when online and idle; offline shows the waiting label even mid-refresh, and
     // online refreshing shows the updating label.
     if (online && !refreshing) return

@@ -18,7 +18,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.LifecycleStartEffect
-import androidx.lifecycle.compose.onStopOrDispose
 import com.norbelia.norbelia.R
 import com.norbelia.norbelia.data.chat.ChatMedia
 import com.norbelia.norbelia.data.chat.ChatRepository
@@ -112,27 +111,27 @@ fun ChatRoute(
     CompositionLocalProvider(LocalChatImages provides repository.images) {
         ChatScreen(
             state = state,
-            onRefresh = viewModel::load,
+            onRetry = viewModel::load,
             onBell = onBell,
             onDraft = viewModel::onDraft,
-            onPick = { viewModel.send() },
+            onSuggest = { viewModel.send(it) },
             onSend = viewModel::send,
             onReply = viewModel::replyTo,
-            onCancelReply = { viewModel.replyTo(null) },
+            onClearReply = { viewModel.replyTo(null) },
             onEdit = viewModel::startEdit,
             onCancelEdit = viewModel::cancelEdit,
-            onReact = viewModel::toggleReaction,
-            onOlder = viewModel::loadOlder,
+            onToggleReaction = viewModel::toggleReaction,
+            onLoadOlder = viewModel::loadOlder,
             onAttach = {
                 picker.launch(
                     PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo),
                 )
             },
             onRemoveMedia = viewModel::removeMedia,
-            onRetryMedia = viewModel::retry,
-            onLoadMedia = viewModel::discard,
+            onRetryPending = viewModel::retry,
+            onDiscardPending = viewModel::discard,
             media = MediaActions(
-                onView = { viewing = it },
+                onOpen = { viewing = it },
                 onSave = ::onSave,
             ),
             onGoHome = onGoHome,
@@ -194,10 +193,10 @@ private fun Context.pick(viewModel: ChatViewModel, uri: Uri) {
     }
     viewModel.addMedia(
         ChatMedia(
-            key = uri.toString(),
+            uri = uri.toString(),
             name = name,
             mime = kind,
-            size = bytes,
+            sizeBytes = bytes,
             open = {
                 resolver.openInputStream(uri)
                     ?: throw IOException("cannot open $uri")

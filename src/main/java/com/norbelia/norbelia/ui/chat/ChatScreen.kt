@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -156,8 +157,8 @@ private fun ChatBody(
             data == null -> {}
             // No active trip: the whole body is the friendly state.
             data.tripId == null -> NoTripContent(
-                label = stringResource(R.string.chat_no_trip),
-                onAction = onGoHome,
+                message = stringResource(R.string.chat_no_trip),
+                onGoHome = onGoHome,
                 modifier = Modifier.fillMaxSize(),
             )
             // The empty state needs both no merged messages and no pending sends. A first unsent
@@ -211,7 +212,7 @@ private fun mediaWord(message: Message) =
 // ---- Same-sender run grouping ----
 
 /** Two messages from one sender within RUN_GAP_MINUTES of each other belong to one run. */
-private fun sameRun(a: Message?, b: Message?): Boolean =
+internal fun sameRun(a: Message?, b: Message?): Boolean =
     a != null && b != null && a.senderId == b.senderId &&
         Duration.between(a.createdAt, b.createdAt).toMinutes().let { kotlin.math.abs(it) } < RUN_GAP_MINUTES
 
@@ -223,9 +224,9 @@ private fun senderLook(data: ChatData, id: UUID, memberFallback: String): Sender
     val index = data.members.indexOfFirst { it.userId == id }
     val member = data.members.getOrNull(index)
     return SenderLook(
-        avatarUploadId = member?.avatarUploadId,
+        uploadId = member?.avatarUploadId,
         initial = (member?.memberLabel() ?: memberFallback).take(1).ifEmpty { "،" },
-        accent = index.coerceAtLeast(0),
+        colorIndex = index.coerceAtLeast(0),
     )
 }
 
@@ -309,16 +310,7 @@ private fun MessageList(
     // quote.
     val byId = messages.associateBy { it.id }
 
-    // Quote preview for a replied-to message; a media-only message shows its attachment word.
-    fun replyOf(id: UUID?): ReplyInfo? {
-        val target = id?.let { byId[it] } ?: return null
-        // This follows the same video-over-image rule as mediaWord.
-        val fallback = if (target.attachments.any { it.kind == Attachment.Kind.video }) videoWord else imageWord
-        return ReplyInfo(
-            name = nameOf(target.senderId),
-            body = target.body.ifEmpty { fallback },
-        )
-    }
+    fun replyOf(id: UUID?): ReplyInfo? = replyOf(byId, videoWord, imageWord, nameOf, id)
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
@@ -350,24 +342,27 @@ private fun MessageList(
                 is ChatItem.Sent -> {
                     val m = item.message
                     val next = (items.getOrNull(i + 1) as? ChatItem.Sent)?.message
-                    Bubble(
+                    MessageBubble(
                         message = m,
                         mine = m.senderId == me,
-                        senderLabel = nameOf(m.senderId).takeIf { sameRun(prev, m).not() },
-                        senderLook = senderLook(m.senderId),
-                        media = media,
+                        senderName = nameOf(m.senderId),
+                        sender = senderLook(m.senderId),
+                        showName = !sameRun(prev, m),
+                        showAvatar = !sameRun(m, next),
                         reply = replyOf(m.replyToId),
-                        showCluster = sameRun(m, next),
-                        groupedAbove = sameRun(prev, m),
+                        myUserId = me,
+                        media = media,
                         onReply = { onReply(m) },
                         onEdit = { onEdit(m) },
-                        onReact = { emoji, mine -> onToggleReaction(m.id, emoji, mine) },
+                        onToggleReaction = { emoji, mine -> onToggleReaction(m.id, emoji, mine) },
                     )
                 }
                 is ChatItem.Going -> PendingBubble(
                     pending = item.pending,
-                    onRetry = { onRetryPending(item.pending.clientId) },
-                    onDiscard = { onDiscardPending(item.pending.clientId) },
+                    reply = replyOf(item.pending.replyToId),
+                    media = media,
+                    onRetry = { onRetryPending(item.pending.localId) },
+                    onDiscard = { onDiscardPending(item.pending.localId) },
                 )
             }
         }
@@ -381,6 +376,23 @@ private fun MessageList(
             }
         }
     }
+}
+
+// Quote preview for a replied-to message; a media-only message shows its attachment word.
+internal fun replyOf(
+    byId: Map<UUID, Message>,
+    videoWord: String,
+    imageWord: String,
+    nameOf: (UUID) -> String,
+    id: UUID?,
+): ReplyInfo? {
+    val target = id?.let { byId[it] } ?: return null
+    // This follows the same video-over-image rule as mediaWord.
+    val fallback = if (target.attachments.any { it.kind == Attachment.Kind.video }) videoWord else imageWord
+    return ReplyInfo(
+        name = nameOf(target.senderId),
+        text = target.body.ifEmpty { fallback },
+    )
 }
 
 @Composable
@@ -417,6 +429,8 @@ private fun ChatError(onRetry: () -> Unit, modifier: Modifier = Modifier) {
         TextButton(onClick = onRetry) { retryLabel() }
     }
 }
+
+private val retryLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.chat_retry)) }
 
 /**
  * Paging starts once the first visible row index is 3 or less.

@@ -181,7 +181,7 @@ fun MessageBubble(
                     mine = mine,
                     senderName = if (!mine && showName) senderName else null,
                     reply = reply,
-                    tiles = message.tilesOf(),
+                    tiles = tilesOf(message),
                     body = message.body,
                     footer = { BubbleFooter(message.createdAt, mine, message.editedAt != null) },
                     media = media,
@@ -261,7 +261,7 @@ fun PendingBubble(
                 mine = true,
                 senderName = null,
                 reply = reply,
-                tiles = pending.tilesOf(),
+                tiles = tilesOf(pending),
                 body = pending.body,
                 footer = { PendingFooter(pending) },
                 media = media,
@@ -284,7 +284,7 @@ fun PendingBubble(
                 DropdownMenuItem(
                     text = {
                         Text(
-                            text = stringResource(R.string.chat_discard),
+                            text = stringResource(R.string.chat_pending_discard),
                             color = HamsafarTheme.colors.danger,
                         )
                     },

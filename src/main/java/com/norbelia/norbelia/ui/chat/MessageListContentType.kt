@@ -1,7 +1,7 @@
 package com.norbelia.norbelia.ui.chat
 
 // Content type for a row; all rows share the same (null) content type.
-class MessageListContentType(
+internal class MessageListContentType(
     private val items: List<ChatItem>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

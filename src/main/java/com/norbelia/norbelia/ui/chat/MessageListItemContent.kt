@@ -8,10 +8,10 @@ import java.util.UUID
 
 // Renders one chat row: a sent message bubble (Sent) or a pending
 // outgoing bubble (Going).
-class MessageListItemContent(
+internal class MessageListItemContent(
     private val items: List<ChatItem>,
     private val sourceItems: List<ChatItem>,
-    private val currentUserId: UUID?,
+    private val currentUserId: UUID,
     private val nameOf: (UUID) -> String,
     private val senderLook: (UUID) -> SenderLook,
     private val media: MediaActions,
@@ -37,7 +37,6 @@ class MessageListItemContent(
                 // this bubble starts or ends its run.
                 val prev = (sourceItems.getOrNull(index - 1) as? ChatItem.Sent)?.message
                 val next = (sourceItems.getOrNull(index + 1) as? ChatItem.Sent)?.message
-                // When currentUserId is null, no message counts as mine.
                 val mine = m.senderId == currentUserId
                 val name = nameOf(m.senderId)
                 val look = senderLook(m.senderId)
@@ -47,14 +46,14 @@ class MessageListItemContent(
                 val last = !sameRun(m, next)
                 val reply = replyOf(byId, videoWord, imageWord, nameOf, m.replyToId)
                 MessageBubble(
-                    m = m,
+                    message = m,
                     mine = mine,
                     senderName = name,
-                    senderLook = look,
-                    firstInRun = first,
-                    lastInRun = last,
+                    sender = look,
+                    showName = first,
+                    showAvatar = last,
                     reply = reply,
-                    currentUserId = currentUserId,
+                    myUserId = currentUserId,
                     media = media,
                     onReply = { onReply(m) },
                     onEdit = { onEdit(m) },
@@ -68,7 +67,7 @@ class MessageListItemContent(
                 val pm = item.pending
                 val reply = replyOf(byId, videoWord, imageWord, nameOf, pm.replyToId)
                 PendingBubble(
-                    pm = pm,
+                    pending = pm,
                     reply = reply,
                     media = media,
                     onRetry = { onRetryPending(pm.localId) },

@@ -1,7 +1,7 @@
 package com.norbelia.norbelia.ui.chat
 
 // Maps a row index to its LazyColumn key via the supplied key function.
-class MessageListKey(
+internal class MessageListKey(
     private val key: (Int, ChatItem) -> Any,
     private val items: List<ChatItem>,
 ) : (Int) -> Any {

@@ -9,6 +9,6 @@ internal class MessageReceiver(
     override suspend fun emit(value: Message) {
         // Every message from this collector counts as realtime; the trip id comes from the message
         // itself.
-        viewModel.receive(value.tripId, value, fromRealtime = true)
+        viewModel.receive(value.tripId, value, isNew = true)
     }
 }
