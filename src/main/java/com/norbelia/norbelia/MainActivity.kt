@@ -61,8 +61,8 @@ import dagger.hilt.android.AndroidEntryPoint
 import java.time.LocalTime
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
     @Inject lateinit var auth: AuthRepository
     @Inject lateinit var profile: ProfileRepository
     @Inject lateinit var tripForm: TripFormRepository
@@ -94,7 +94,7 @@ class MainActivity : ComponentActivity() {
         // configuration change.
         joinToken = joinTokenOf(intent)
         if (firstStart) {
-            deepLinkOf(intent)?.let { deepLinks.setPending(it) }
+            deepLinkOf(intent)?.let { deepLinks.pending = it }
         }
     }
 
@@ -124,7 +124,7 @@ class MainActivity : ComponentActivity() {
         // Only a new intent that carries a token replaces it, so a notification tap never closes
         // an open join screen.
         joinTokenOf(intent)?.let { joinToken = it }
-        deepLinkOf(intent)?.let { deepLinks.setPending(it) }
+        deepLinkOf(intent)?.let { deepLinks.pending = it }
     }
 
     override fun onStart() {

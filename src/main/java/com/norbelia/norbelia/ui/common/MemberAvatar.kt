@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norbelia.norbelia.ui.chat.LocalChatImages
 import com.norbelia.norbelia.ui.theme.HamsafarTheme
-import com.norbelia.norbelia.ui.theme.avatarColors
+import com.norbelia.norbelia.ui.theme.AvatarColors
 import java.util.UUID
 import kotlin.ranges.coerceAtLeast
 
@@ -59,8 +59,8 @@ fun MemberAvatar(
         value = if (uploadId != null && images != null) images.load(uploadId) else null
     }
     // Kotlin's % keeps the sign of the left operand, so a negative index is clamped first. With
-    // five colors, 7 maps to 2 and -3 maps to 0. avatarColors must not be empty, or the % throws.
-    val (background, foreground) = avatarColors[colorIndex.coerceAtLeast(0) % avatarColors.size]
+    // five colors, 7 maps to 2 and -3 maps to 0. AvatarColors must not be empty, or the % throws.
+    val (background, foreground) = AvatarColors[colorIndex.coerceAtLeast(0) % AvatarColors.size]
     Box(
         modifier = modifier
             .size(size)

@@ -124,7 +124,7 @@ fun MessageBannerBar(
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Text(
-                    banner.body,
+                    banner.text,
                     color = colors.muted,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,

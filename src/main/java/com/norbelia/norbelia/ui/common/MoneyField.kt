@@ -53,7 +53,7 @@ fun MoneyField(
         value = value,
         onValueChange = forward,
         modifier = modifier,
-        numeric = true,
+        ltr = true,
         placeholder = placeholder,
         height = height,
         borderWidth = borderWidth,

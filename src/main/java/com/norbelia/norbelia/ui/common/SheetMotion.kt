@@ -19,7 +19,7 @@ class SheetMotion(
     fun dismiss(after: () -> Unit) {
         scope.launch {
             if (enabled) {
-                progress.animateTo(0f, tween(EXIT_MS, easing = HamsafarMotion.`in`))
+                progress.animateTo(0f, tween(EXIT_MS, easing = HamsafarMotion.In))
             } else {
                 progress.snapTo(0f)
             }
