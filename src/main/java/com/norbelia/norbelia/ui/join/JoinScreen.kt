@@ -72,7 +72,7 @@ fun JoinScreen(
             // Every JoinState maps to exactly one layout. Each one stacks vertically with 16dp
             // gaps and is centred on screen.
             when (state) {
-                JoinState.Loading -> LoadingState(fill = false, mascot = true)
+                JoinState.Loading -> LoadingState(compact = true)
                 // A dead link offers no retry, only a way home.
                 JoinState.Dead -> Notice(
                     R.string.join_dead_title, R.string.join_dead_body, bad = true, badge = MascotBadge.Alert,
@@ -152,8 +152,8 @@ private fun Ready(
             // The share text is built on every composition from the current preview, so the click
             // lambda always sends the latest trip details.
             val body = inviteMessage(
-                shareUrl = preview.shareUrl,
-                tripName = preview.trip.name,
+                url = preview.shareUrl,
+                name = preview.trip.name,
                 destination = preview.trip.destination,
                 startDate = preview.trip.startDate,
                 lengthDays = preview.trip.lengthDays,

@@ -3,4 +3,4 @@ package com.norbelia.norbelia.ui.login
 /**
  * Closed set of code failure kinds; an exhaustive when needs all five.
  */
-internal enum class CodeError { INVALID, EXPIRED, TOO_MANY, NETWORK, SERVER }
+enum class CodeError { INVALID, EXPIRED, TOO_MANY, NETWORK, SERVER }

@@ -109,7 +109,7 @@ fun LoginScreen(
                 .verticalScroll(rememberScrollState())
                 .padding(bottom = 24.dp),
         ) {
-            AuthHeader(onScene = onScene)
+            AuthHeader(ink = onScene)
             // Step two swaps the card for the OTP verification form.
             if (state.codeSentTo != null) {
                 OtpCard(
@@ -124,13 +124,13 @@ fun LoginScreen(
                 // lambda across recompositions until one of them changes.
                 val googleLogin = remember(context, scope, onGoogleToken, onGoogleFailed) {
                     fun() {
-                        // Without an Activity the tap does nothing: googleSignIn is not called,
+                        // Without an Activity the tap does nothing: runGoogleSignIn is not called,
                         // and onGoogleFailed is not called either.
                         val activity = findActivity(context)
                         if (activity != null) {
                             // The launch runs in the composition's scope, so it is cancelled once
                             // LoginScreen leaves composition.
-                            scope.launch { googleSignIn(activity, onGoogleToken, onGoogleFailed) }
+                            scope.launch { runGoogleSignIn(activity, onGoogleToken, onGoogleFailed) }
                         }
                     }
                 }
@@ -210,9 +210,9 @@ private fun LoginCard(
             value = state.phone.toPersianDigits(),
             onValueChange = onPhoneChanged,
             placeholder = stringResource(R.string.login_phone_placeholder),
-            label = stringResource(R.string.login_phone_label),
-            keyboardType = KeyboardType.Phone,
-            testTag = "login_phone",
+            description = stringResource(R.string.login_phone_label),
+            keyboard = KeyboardType.Phone,
+            tag = "login_phone",
         )
         LoginActions(
             error = state.error,

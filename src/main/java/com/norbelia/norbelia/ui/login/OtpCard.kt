@@ -41,7 +41,7 @@ import com.norbelia.norbelia.domain.toPersianDigits
 import com.norbelia.norbelia.ui.theme.HamsafarShapes
 import com.norbelia.norbelia.ui.theme.HamsafarTheme
 import com.norbelia.norbelia.ui.theme.HamsafarType
-import com.norbelia.norbelia.ui.theme.estedad
+import com.norbelia.norbelia.ui.theme.Estedad
 
 private const val CODE_LENGTH = 5
 private const val SECONDS_PER_MINUTE = 60
@@ -157,7 +157,7 @@ private fun DevBanner(code: String) {
                     addStyle(
                         SpanStyle(
                             fontWeight = FontWeight.ExtraBold,
-                            fontFamily = estedad,
+                            fontFamily = Estedad,
                             letterSpacing = 0.2.em,
                         ),
                         start,

@@ -17,12 +17,12 @@ private const val TOUR_SEEN = "tour_seen"
  */
 @Composable
 fun IntroTour(onDone: () -> Unit) {
-    // modifierTag tells this tour apart from FeatureTour, which passes "feature_tour".
+    // tour tells this tour apart from FeatureTour, which passes "feature_tour".
     Slides(
         slides = IntroSlides,
-        nextLabel = R.string.intro_done,
-        onFinish = onDone,
-        modifierTag = "intro",
+        doneLabel = R.string.intro_done,
+        onDone = onDone,
+        tour = "intro",
     )
 }
 
@@ -30,12 +30,12 @@ fun IntroTour(onDone: () -> Unit) {
  * Six slides in display order, each with its own TourLoop animation.
  */
 private val IntroSlides = listOf(
-    Slide(R.string.intro_1_title, R.string.intro_1_body, image = R.drawable.intro_01_welcome, animation = TourLoop.Wave),
-    Slide(R.string.intro_2_title, R.string.intro_2_body, image = R.drawable.intro_02_invite, animation = TourLoop.Float),
-    Slide(R.string.intro_3_title, R.string.intro_3_body, image = R.drawable.intro_03_expenses, animation = TourLoop.Pulse),
-    Slide(R.string.intro_4_title, R.string.intro_4_body, image = R.drawable.intro_04_vote, animation = TourLoop.Tilt),
-    Slide(R.string.intro_5_title, R.string.intro_5_body, image = R.drawable.intro_05_plan, animation = TourLoop.Drift),
-    Slide(R.string.intro_6_title, R.string.intro_6_body, image = R.drawable.intro_06_packing, animation = TourLoop.Hop),
+    Slide(R.string.intro_1_title, R.string.intro_1_body, picture = R.drawable.intro_01_welcome, motion = TourLoop.Wave),
+    Slide(R.string.intro_2_title, R.string.intro_2_body, picture = R.drawable.intro_02_invite, motion = TourLoop.Float),
+    Slide(R.string.intro_3_title, R.string.intro_3_body, picture = R.drawable.intro_03_expenses, motion = TourLoop.Pulse),
+    Slide(R.string.intro_4_title, R.string.intro_4_body, picture = R.drawable.intro_04_vote, motion = TourLoop.Tilt),
+    Slide(R.string.intro_5_title, R.string.intro_5_body, picture = R.drawable.intro_05_plan, motion = TourLoop.Drift),
+    Slide(R.string.intro_6_title, R.string.intro_6_body, picture = R.drawable.intro_06_packing, motion = TourLoop.Hop),
 )
 
 /**
@@ -45,25 +45,23 @@ private val IntroSlides = listOf(
 fun FeatureTour(
     onDone: () -> Unit,
 ) {
-    // Only this tour passes withUnderline = true; IntroTour keeps the default.
     Slides(
         slides = TourSlides,
-        nextLabel = R.string.tour_done,
-        onFinish = onDone,
-        withUnderline = true,
-        modifierTag = "feature_tour",
+        doneLabel = R.string.tour_done,
+        onDone = onDone,
+        tour = "feature_tour",
     )
 }
 
 /**
- * Slides show in list order. The third positional argument is the image; heroUnderline is set only
- * on slides 2 and 5.
+ * Slides show in list order. The third positional argument is the icon; accent is set only on
+ * slides 2 and 5.
  */
 private val TourSlides = listOf(
     Slide(R.string.tour_1_title, R.string.tour_1_body, R.drawable.ic_hs_invite_ticket),
-    Slide(R.string.tour_2_title, R.string.tour_2_body, R.drawable.ic_hs_add_expense, heroUnderline = true),
+    Slide(R.string.tour_2_title, R.string.tour_2_body, R.drawable.ic_hs_add_expense, accent = true),
     Slide(R.string.tour_3_title, R.string.tour_3_body, R.drawable.ic_hs_vote_signpost),
     Slide(R.string.tour_4_title, R.string.tour_4_body, R.drawable.ic_hs_plan_map),
-    Slide(R.string.tour_5_title, R.string.tour_5_body, R.drawable.ic_hs_packing_suitcase, heroUnderline = true),
+    Slide(R.string.tour_5_title, R.string.tour_5_body, R.drawable.ic_hs_packing_suitcase, accent = true),
     Slide(R.string.tour_6_title, R.string.tour_6_body, R.drawable.ic_hs_chat_clouds),
 )

@@ -37,10 +37,10 @@ fun parseScene(json: String): SceneDef {
     val gradsO = root.getJSONObject("grads")
     val grads = gradsO.keys().asSequence().associateWith { parseGradient(gradsO.getJSONObject(it)) }
     return SceneDef(
-        w = root.getDouble("w").toFloat(),
-        h = root.getDouble("h").toFloat(),
+        width = root.getDouble("w").toFloat(),
+        height = root.getDouble("h").toFloat(),
         vars = vars,
-        grads = grads,
+        gradients = grads,
         nodes = root.getJSONArray("nodes").objects().map(::parseNode),
     )
 }
