@@ -49,6 +49,8 @@ fun pickHomeFocus(
 
 fun Trip.isEnded(today: LocalDate): Boolean = daysSinceEnd(this, today) > 0
 
+fun isEnded(trip: Trip, today: LocalDate): Boolean = trip.isEnded(today)
+
 fun focusForTrip(
     trip: Trip,
     today: LocalDate,

@@ -57,7 +57,11 @@ fun toJalali(date: LocalDate): Triple<Int, Int, Int> {
     return Triple(jy, jm, jd)
 }
 
+fun LocalDate.toJalali(): Triple<Int, Int, Int> = toJalali(this)
+
 fun jalaliMonthName(month: Int): String = JALALI_MONTHS[month]
+
+fun Int.jalaliMonthName(): String = jalaliMonthName(this)
 
 fun formatDayRange(
     start: LocalDate,
@@ -75,6 +79,8 @@ fun formatDayRange(
         }
     return toPersianDigits(text)
 }
+
+fun LocalDate.formatDayRange(lengthDays: Int): String = formatDayRange(this, lengthDays)
 
 // Arithmetic Jalali to Gregorian conversion.
 fun fromJalali(
@@ -134,3 +140,5 @@ fun formatDayMonth(date: LocalDate): String {
     val (_, m, d) = toJalali(date)
     return toPersianDigits("$d ${jalaliMonthName(m)}")
 }
+
+fun LocalDate.formatDayMonth(): String = formatDayMonth(this)

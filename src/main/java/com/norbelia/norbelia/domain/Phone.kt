@@ -16,9 +16,13 @@ fun toEnglishDigits(input: String): String = input.map { c ->
     }
 }.joinToString("")
 
+fun String.toEnglishDigits(): String = toEnglishDigits(this)
+
 fun toPersianDigits(input: String): String = input.map { c ->
     if (c in '0'..'9') PERSIAN_DIGITS[c - '0'] else c
 }.joinToString("")
+
+fun String.toPersianDigits(): String = toPersianDigits(this)
 
 private val MOBILE = Regex("""^09\d{9}$""")
 private const val PERSIAN_DIGITS = "۰۱۲۳۴۵۶۷۸۹"

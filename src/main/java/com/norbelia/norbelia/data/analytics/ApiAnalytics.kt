@@ -25,7 +25,7 @@ class ApiAnalytics(
                 // event is dropped without notice. Only the two exceptions below are caught here.
                 api.postEvent(
                     EventRequest(
-                        event = event,
+                        name = event,
                         platform = EventRequest.Platform.android,
                         data = data.ifEmpty { null },
                     ),

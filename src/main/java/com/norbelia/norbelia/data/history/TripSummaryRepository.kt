@@ -24,8 +24,8 @@ class TripSummaryRepository(
     suspend fun load(tripId: UUID): TripSummaryData {
         val trip = trips.getTrip(tripId).orThrow()
         val myId = me.getMe().orThrow().id
-        val recap = recaps.load(tripId, withReceipts = true)
-        return TripSummaryData(trip = trip, myId = myId, recap = recap)
+        val recap = recaps.load(tripId, withSummary = true)
+        return TripSummaryData(trip = trip, currentUserId = myId, recap = recap)
     }
 
     /** Unarchives the trip. */

@@ -57,7 +57,7 @@ class HomeRepository(
                     HomeSnapshot.serializer(),
                     it.toSnapshot(),
                 )
-                cache.put(HomeSnapshotEntity(json = json, cachedAtMillis = now()))
+                cache.put(HomeSnapshotEntity(json = json, savedAtMillis = now()))
             }
         } catch (e: IOException) {
             // Only an IOException falls back to the snapshot, and any other exception propagates.
@@ -88,7 +88,7 @@ class HomeRepository(
         val ended = active.filter { it.isEnded(today) }
         // Only ended trips get a balances call, so live trips have no entry in openByTrip.
         val openByTrip = ended.associate { t ->
-            t.id to expenses.getBalances(t.id, unified = false).orThrow().debts.size
+            t.id to expenses.getBalances(t.id, simplify = false).orThrow().debts.size
         }
 
         val focus = chooseFocus(
@@ -107,7 +107,7 @@ class HomeRepository(
 
         // With no focus trip, the summary is null and the amounts below default to 0.
         val summary = tripId?.let { expenses.getMySummary(it).orThrow() }
-        val debts = tripId?.let { expenses.getBalances(it, unified = false).orThrow().debts }.orEmpty()
+        val debts = tripId?.let { expenses.getBalances(it, simplify = false).orThrow().debts }.orEmpty()
         // Keeps only polls that are neither closed nor resolved. Unlike plan items, a failure here
         // fails the whole load.
         val polls = tripId?.let { id -> polls.listPolls(id).orThrow().filter { it.closedAt == null && it.result == null } }.orEmpty()
@@ -143,7 +143,7 @@ class HomeRepository(
             kind = focus.kind,
             daysAgo = focus.daysAgo,
             banner = focus.banner,
-            last = focus.last,
+            lastTrip = focus.last,
             receivable = summary?.receivable ?: 0,
             othersOpen = othersOpen,
             openDebts = openByTrip,
@@ -158,7 +158,7 @@ class HomeRepository(
     /** The name of who the user owes; null unless the user owes exactly one member of this trip. */
     private suspend fun creditorOf(tripId: UUID, me: UUID, members: List<Member>): String? {
         // This repeats the balances call made for the focus trip's debts.
-        val mine = expenses.getBalances(tripId, unified = false).orThrow()
+        val mine = expenses.getBalances(tripId, simplify = false).orThrow()
             .debts.filter { it.from == me }
         return mine.singleOrNull()?.let { d ->
             members.find { it.userId == d.to }?.let { it.username.orEmpty().ifBlank { it.displayName } }
@@ -187,7 +187,7 @@ class HomeRepository(
             kind = focus.kind,
             daysAgo = focus.daysAgo,
             banner = focus.banner,
-            last = focus.last,
+            lastTrip = focus.last,
             receivable = receivable,
             othersOpen = othersOpen,
             openDebts = openByTrip,

@@ -24,7 +24,7 @@ class PollsRepository(
     private val trips: TripsApi,
     private val polls: PollsApi,
     private val plan: PlanApi,
-    private val analytics: Analytics = Analytics.none,
+    private val analytics: Analytics = Analytics.None,
 ) {
 
     suspend fun load(): PollsData {

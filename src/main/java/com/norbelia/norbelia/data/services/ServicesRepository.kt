@@ -21,7 +21,7 @@ class ServicesRepository(
         val shownTrip = tripList.firstOrNull { it.id == profile.currentTripId }
             ?: tripList.firstOrNull()
             ?: return ServicesData(
-                currentTripId = null,
+                tripId = null,
                 tripName = null,
                 counts = emptyCounts,
             )
@@ -30,12 +30,12 @@ class ServicesRepository(
         val packing = plan.listPackingItems(shownTrip.id).orThrow()
         val pollList = polls.listPolls(shownTrip.id).orThrow()
         return ServicesData(
-            currentTripId = shownTrip.id,
+            tripId = shownTrip.id,
             tripName = shownTrip.name,
             counts = summarizeServices(
-                planDayIndices = planItems.map { it.dayIndex },
-                packingChecked = packing.map { it.checked },
-                pollCount = pollList.size,
+                dayIndexes = planItems.map { it.dayIndex },
+                checked = packing.map { it.checked },
+                polls = pollList.size,
             ),
         )
     }
