@@ -9,8 +9,8 @@ import javax.inject.Inject
 /**
  * Receives FCM messages: forwards new tokens to the backend and draws incoming pushes.
  */
-@AndroidEntryPoint
-class NorbeliaMessagingService : FirebaseMessagingService() {
+@AndroidEntryPoint(FirebaseMessagingService::class)
+class NorbeliaMessagingService : Hilt_NorbeliaMessagingService() {
     @Inject lateinit var registrar: PushRegistrar
 
     /**

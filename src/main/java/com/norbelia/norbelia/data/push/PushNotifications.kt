@@ -27,7 +27,7 @@ object PushNotifications {
         )
         // Creating a channel whose id already exists leaves its user-set importance alone, which
         // makes repeat calls harmless.
-        context.getSystemService(NotificationManager::class.java)
+        context.getSystemService(NotificationManager::class.java)!!
             .createNotificationChannel(channel)
     }
 
