@@ -40,7 +40,7 @@ class PlanRepository(
                 tripId = null,
                 destination = null,
                 lengthDays = 0,
-                myUserId = profile.id,
+                currentUserId = profile.id,
                 items = emptyList(),
                 members = emptyList(),
             )
@@ -52,7 +52,7 @@ class PlanRepository(
             tripId = trip.id,
             destination = trip.destination,
             lengthDays = trip.lengthDays,
-            myUserId = profile.id,
+            currentUserId = profile.id,
             items = loadedItems,
             members = loadedMembers,
         )
@@ -96,3 +96,5 @@ class PlanRepository(
 
 fun PlanItem.asSchedule(): PlanSchedule =
     PlanSchedule(title, dayIndex, slotStart, slotEnd)
+
+fun asSchedule(item: PlanItem): PlanSchedule = item.asSchedule()
