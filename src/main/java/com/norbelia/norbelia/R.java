@@ -104,6 +104,7 @@ public final class R {
     private string() {}
 
     public static int app_name = 2131755040;
+    public static int auth_error_generic = 2131755044;
     public static int banner_after = 2131755041;
     public static int banner_before = 2131755042;
     public static int banner_settle = 2131755043;
@@ -115,6 +116,7 @@ public final class R {
     public static int chat_banner_somebody = 2131755056;
     public static int chat_cancel_edit = 2131755057;
     public static int chat_cancel_reply = 2131755058;
+    public static int chat_discard = 2131755101;
     public static int chat_edit = 2131755059;
     public static int chat_edited = 2131755060;
     public static int chat_editing = 2131755061;
@@ -157,7 +159,9 @@ public final class R {
     public static int chat_title = 2131755098;
     public static int chat_typing = 2131755099;
     public static int chat_video_word = 2131755100;
+    public static int common_retry = 2131755120;
     public static int confirm_cancel = 2131755121;
+    public static int context_cancel = 2131755122;
     public static int days_word = 2131755123;
     public static int default_web_client_id = 2131755127;
     public static int expense_delete = 2131755129;
@@ -209,6 +213,7 @@ public final class R {
     public static int history_hint = 2131755186;
     public static int history_reopen = 2131755187;
     public static int history_reopen_label = 2131755188;
+    public static int history_retry = 2131755171;
     public static int history_row_meta = 2131755189;
     public static int history_section = 2131755190;
     public static int history_title = 2131755191;
@@ -270,6 +275,7 @@ public final class R {
     public static int invite_title = 2131755249;
     public static int join_code_cancel = 2131755250;
     public static int join_code_go = 2131755251;
+    public static int join_code_hint = 2131755300;
     public static int join_code_link = 2131755252;
     public static int join_code_short = 2131755253;
     public static int join_code_title = 2131755254;
@@ -539,6 +545,7 @@ public final class R {
     public static int services_error = 2131755590;
     public static int services_go_home = 2131755591;
     public static int services_no_trip = 2131755592;
+    public static int services_no_trip_cta = 2131755588;
     public static int services_no_trip_title = 2131755593;
     public static int services_packing = 2131755594;
     public static int services_packing_count = 2131755595;
@@ -654,6 +661,8 @@ public final class R {
     public static int trip_form_scene = 2131755715;
     public static int trip_form_scene_chosen = 2131755716;
     public static int trip_form_scene_guess = 2131755717;
+    public static int trip_retry = 2131755676;
+    public static int try_again = 2131755677;
     public static int wrap_up_clear = 2131755718;
     public static int wrap_up_creditor = 2131755719;
     public static int wrap_up_days = 2131755720;
