@@ -74,6 +74,7 @@ fun normalizeMessage(text: String): String {
     return joined.replace(Regex("\n{3,}"), "\n\n").trim { it.isBlank() }
 }
 
+@JvmName("normalizeMessageOf")
 fun String.normalizeMessage(): String = normalizeMessage(this)
 
 /// The user id of a typing payload, or null when it is missing or not a UUID.
