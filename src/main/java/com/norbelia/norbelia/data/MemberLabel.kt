@@ -9,4 +9,5 @@ import com.norbelia.norbelia.data.api.models.Member
 fun memberLabel(member: Member): String? =
     (member.username ?: "").ifBlank { member.displayName }.ifBlank { null }
 
+@JvmName("memberLabelOf")
 fun Member.memberLabel(): String? = memberLabel(this)

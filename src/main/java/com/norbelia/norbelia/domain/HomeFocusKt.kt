@@ -49,6 +49,7 @@ fun pickHomeFocus(
 
 fun Trip.isEnded(today: LocalDate): Boolean = daysSinceEnd(this, today) > 0
 
+@JvmName("isEndedOf")
 fun isEnded(trip: Trip, today: LocalDate): Boolean = trip.isEnded(today)
 
 fun focusForTrip(

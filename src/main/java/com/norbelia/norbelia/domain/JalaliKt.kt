@@ -57,10 +57,12 @@ fun toJalali(date: LocalDate): Triple<Int, Int, Int> {
     return Triple(jy, jm, jd)
 }
 
+@JvmName("toJalaliOf")
 fun LocalDate.toJalali(): Triple<Int, Int, Int> = toJalali(this)
 
 fun jalaliMonthName(month: Int): String = JALALI_MONTHS[month]
 
+@JvmName("jalaliMonthNameOf")
 fun Int.jalaliMonthName(): String = jalaliMonthName(this)
 
 fun formatDayRange(
@@ -80,6 +82,7 @@ fun formatDayRange(
     return toPersianDigits(text)
 }
 
+@JvmName("formatDayRangeOf")
 fun LocalDate.formatDayRange(lengthDays: Int): String = formatDayRange(this, lengthDays)
 
 // Arithmetic Jalali to Gregorian conversion.
@@ -141,4 +144,5 @@ fun formatDayMonth(date: LocalDate): String {
     return toPersianDigits("$d ${jalaliMonthName(m)}")
 }
 
+@JvmName("formatDayMonthOf")
 fun LocalDate.formatDayMonth(): String = formatDayMonth(this)

@@ -16,12 +16,14 @@ fun toEnglishDigits(input: String): String = input.map { c ->
     }
 }.joinToString("")
 
+@JvmName("toEnglishDigitsOf")
 fun String.toEnglishDigits(): String = toEnglishDigits(this)
 
 fun toPersianDigits(input: String): String = input.map { c ->
     if (c in '0'..'9') PERSIAN_DIGITS[c - '0'] else c
 }.joinToString("")
 
+@JvmName("toPersianDigitsOf")
 fun String.toPersianDigits(): String = toPersianDigits(this)
 
 private val MOBILE = Regex("""^09\d{9}$""")

@@ -97,4 +97,5 @@ class PlanRepository(
 fun PlanItem.asSchedule(): PlanSchedule =
     PlanSchedule(title, dayIndex, slotStart, slotEnd)
 
+@JvmName("asScheduleOf")
 fun asSchedule(item: PlanItem): PlanSchedule = item.asSchedule()

@@ -38,6 +38,7 @@ fun scheduleLabel(item: PlanSchedule): String? {
     return "روز ${(d + 1).toString().toPersianDigits()} · $range"
 }
 
+@JvmName("scheduleLabelOf")
 fun PlanSchedule.scheduleLabel(): String? = scheduleLabel(this)
 
 /** Untimed items first, then timed items chronologically (day, then morning→night). */

@@ -284,7 +284,7 @@ fun PendingBubble(
                 DropdownMenuItem(
                     text = {
                         Text(
-                            text = stringResource(R.string.chat_pending_discard),
+                            text = stringResource(R.string.chat_discard),
                             color = HamsafarTheme.colors.danger,
                         )
                     },

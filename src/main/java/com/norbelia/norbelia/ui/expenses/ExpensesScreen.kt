@@ -296,6 +296,6 @@ private fun ErrorBox(onRetry: () -> Unit) {
             style = HamsafarType.label,
         )
         // Retry goes to onRetry, which the screen documents as a full reload.
-        TextButton(onClick = onRetry, content = retryLabel)
+        TextButton(onClick = onRetry) { Text(stringResource(R.string.common_retry)) }
     }
 }

@@ -93,7 +93,7 @@ fun HistoryScreen(
                     )
                     TextButton(onClick = onRetry) {
                         Text(
-                            text = stringResource(R.string.home_retry),
+                            text = stringResource(R.string.history_retry),
                             color = c.primary,
                             style = HamsafarType.label,
                             fontWeight = FontWeight.Bold,

@@ -85,10 +85,10 @@ fun JoinCodeLink(modifier: Modifier = Modifier) {
                         value = code,
                         onValueChange = { code = it; error = false },
                         singleLine = true,
-                        label = { Text(stringResource(R.string.invite_code_label)) },
+                        label = { Text(stringResource(R.string.join_code_hint)) },
                         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None, autoCorrectEnabled = false),
                         isError = error,
-                        supportingText = if (error) ({ Text(stringResource(R.string.join_code_short), style = HamsafarType.caption) }) else null,
+                        supportingText = if (error) ({ Text(stringResource(R.string.auth_error_generic), style = HamsafarType.caption) }) else null,
                         modifier = Modifier.testTag("join_code_input"),
                     )
                 }
@@ -104,7 +104,7 @@ fun JoinCodeLink(modifier: Modifier = Modifier) {
                 ) { Text(stringResource(R.string.join_code_go), fontWeight = FontWeight.Bold) }
             },
             dismissButton = {
-                TextButton(onClick = { showing = false }) { Text(stringResource(R.string.join_code_cancel)) }
+                TextButton(onClick = { showing = false }) { Text(stringResource(R.string.context_cancel)) }
             },
         )
     }

@@ -363,7 +363,7 @@ private fun CheckBox(checked: Boolean, label: String, onToggle: () -> Unit) {
 private fun PackingError(onRetry: () -> Unit) {
     Column(modifier = Modifier.fillMaxWidth().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(stringResource(R.string.packing_error), color = HamsafarTheme.colors.text)
-        TextButton(onClick = onRetry) { Text(stringResource(R.string.plan_retry)) }
+        TextButton(onClick = onRetry) { Text(stringResource(R.string.common_retry)) }
     }
 }
 

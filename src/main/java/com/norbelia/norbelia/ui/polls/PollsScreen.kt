@@ -360,7 +360,7 @@ private fun PollsError(onRetry: () -> Unit) {
         )
         TextButton(onClick = onRetry) {
             Text(
-                stringResource(R.string.plan_retry),
+                stringResource(R.string.trip_retry),
                 color = HamsafarTheme.colors.primary,
                 fontWeight = FontWeight.Bold,
             )

@@ -136,7 +136,7 @@ fun EmptyServices(onGoHome: () -> Unit) {
             onClick = onGoHome,
             modifier = Modifier.testTag("services_go_home"),
         ) {
-            Text(stringResource(R.string.services_go_home))
+            Text(stringResource(R.string.services_no_trip_cta))
         }
     }
 }

@@ -94,7 +94,7 @@ fun TripSummaryScreen(
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Text(stringResource(R.string.history_error), color = colors.text)
-                TextButton(onClick = onRetry) { Text(stringResource(R.string.home_retry)) }
+                TextButton(onClick = onRetry) { Text(stringResource(R.string.try_again)) }
             }
         } else {
             SummaryContent(
