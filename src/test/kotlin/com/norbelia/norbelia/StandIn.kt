@@ -2,6 +2,8 @@ package com.norbelia.norbelia
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -20,6 +22,7 @@ import com.norbelia.norbelia.data.api.models.TripCreate
 import com.norbelia.norbelia.data.session.DataStoreSessionStore
 import com.norbelia.norbelia.ui.onboarding.OnboardingPrefs
 import com.norbelia.stubs.StandInServer
+import java.io.File
 import java.time.LocalDate
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -100,5 +103,18 @@ abstract class AppTest {
     fun waitForTag(tag: String, timeout: Long = 10_000): SemanticsNodeInteraction {
         compose.waitUntil(timeout) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodes(hasTestTag(tag))[0]
+    }
+
+    /** The whole window as a PNG in target/start/ (the start's screenshots; needs @GraphicsMode(NATIVE)). */
+    fun shot(app: ActivityScenario<MainActivity>, name: String) {
+        compose.waitForIdle()
+        app.onActivity { activity ->
+            val v = activity.window.decorView
+            val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(bmp))
+            val f = File("target/start/$name.png").apply { parentFile!!.mkdirs() }
+            f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("StartApp: wrote ${f.absolutePath}")
+        }
     }
 }

@@ -1,7 +1,5 @@
 package com.norbelia.norbelia
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -9,7 +7,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
-import java.io.File
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -54,15 +51,5 @@ class StartApp : AppTest() {
         shot("10-notifications")
     }
 
-    private fun shot(name: String) {
-        compose.waitForIdle()
-        app.onActivity { activity ->
-            val v = activity.window.decorView
-            val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-            v.draw(Canvas(bmp))
-            val f = File("target/start/$name.png").apply { parentFile!!.mkdirs() }
-            f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("StartApp: wrote ${f.absolutePath}")
-        }
-    }
+    private fun shot(name: String) = shot(app, name)
 }
