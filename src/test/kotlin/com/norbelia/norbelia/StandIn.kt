@@ -19,9 +19,11 @@ import com.norbelia.norbelia.data.api.models.OTPRequest
 import com.norbelia.norbelia.data.api.models.OTPVerify
 import com.norbelia.norbelia.data.api.models.Trip
 import com.norbelia.norbelia.data.api.models.TripCreate
-import com.norbelia.norbelia.data.session.DataStoreSessionStore
+import com.norbelia.norbelia.data.session.SessionStore
 import com.norbelia.norbelia.ui.onboarding.OnboardingPrefs
 import com.norbelia.stubs.StandInServer
+import dagger.hilt.internal.GeneratedComponentManagerHolder
+import dagger.internal.Provider
 import java.io.File
 import java.time.LocalDate
 import java.util.UUID
@@ -42,10 +44,20 @@ class StandIn : ExternalResource() {
     val context: Context get() = ApplicationProvider.getApplicationContext()
     val json = Serializer.kotlinxSerializationJson
 
+    /**
+     * The app's own session store: its Hilt singleton, which Robolectric's application built before the
+     * test began (its DataStore file outlives one test's application).
+     */
+    val session: SessionStore get() {
+        val component = (context as GeneratedComponentManagerHolder).componentManager().generatedComponent()
+        val field = component.javaClass.declaredFields.first { SessionStore::class.java.name in it.genericType.typeName }
+        field.isAccessible = true
+        return (field.get(component) as Provider<*>).get() as SessionStore
+    }
+
     override fun before() {
         server = StandInServer().start()
-        // The session DataStore outlives one test's application: start signed out.
-        DataStoreSessionStore(context).clear()
+        session.clear()
     }
 
     override fun after() = server.close()
@@ -58,7 +70,7 @@ class StandIn : ExternalResource() {
             auth.requestOTP(OTPRequest(phone, OTPRequest.Intent.signin))
             auth.verifyOTP(OTPVerify(phone, server.devCode(phone)!!)).body()!!
         }
-        DataStoreSessionStore(context).save(tokens.accessToken, tokens.refreshToken)
+        session.save(tokens.accessToken, tokens.refreshToken)
         OnboardingPrefs(context).markIntroSeen()
         return id
     }
