@@ -37,7 +37,7 @@ class PackingViewModel(
         scope.launch {
             cache?.read()?.let { cached ->
                 if (_state.value.data == null && !started) {
-                    _state.value = PackingUiState(data = cached)
+                    _state.value = PackingUiState(loading = false, data = cached)
                 }
             }
         }
@@ -92,12 +92,12 @@ class PackingViewModel(
         _state.value = PackingUiState(loading = true)
         scope.launch {
             try {
-                _state.value = PackingUiState(data = fresh())
+                _state.value = PackingUiState(loading = false, data = fresh())
                 loadedAt = System.currentTimeMillis()
             } catch (e: ApiFailure) {
-                _state.value = PackingUiState(error = true)
+                _state.value = PackingUiState(loading = false, error = true)
             } catch (e: IOException) {
-                _state.value = PackingUiState(error = true)
+                _state.value = PackingUiState(loading = false, error = true)
             }
         }
     }
