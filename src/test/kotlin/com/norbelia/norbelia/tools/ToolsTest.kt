@@ -24,8 +24,7 @@ abstract class ToolsTest : AppTest() {
     }
 
     /** Launches the app and opens the tool whose tile reads [label] from the tools sheet. */
-    fun openTool(label: Int) {
-        launch()
+    fun openTool(label: Int) = launch().also {
         waitForTag("tab_services").performClick()
         waitForText(text(label)).performClick()
     }

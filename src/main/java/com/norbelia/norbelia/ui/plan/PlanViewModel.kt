@@ -34,7 +34,7 @@ class PlanViewModel(
             // Cached data is shown only if nothing is loaded yet and load() has not started, so a
             // slow cache read cannot overwrite a load in progress or its result.
             if (_state.value.data == null && !started) {
-                _state.value = PlanUiState(data = cached)
+                _state.value = PlanUiState(loading = false, data = cached)
             }
         }
     }
