@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.espresso.Espresso
 import com.norbelia.norbelia.AppTest
 import com.norbelia.norbelia.R
 import com.norbelia.norbelia.data.api.models.Expense
@@ -185,6 +186,10 @@ class ExpensesTest : AppTest() {
     @Test fun simplifyDebtsTurnsOnAndOffForTheTrip() {
         setUpTrip()
         openTab()
+        compose.onNodeWithTag("simplify_info").performScrollTo().performClick()
+        waitForTag("simplify_dialog")
+        Espresso.pressBack()
+        gone(hasTestTag("simplify_dialog"))
         shows(inside("expenses_debts", line("reza", "sara")))
         compose.onNodeWithTag("simplify_switch").performScrollTo().performClick()
         gone(inside("expenses_debts", line("reza", "sara")))
