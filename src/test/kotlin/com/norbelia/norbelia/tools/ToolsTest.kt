@@ -1,7 +1,9 @@
 package com.norbelia.norbelia.tools
 
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import com.norbelia.norbelia.AppTest
 import com.norbelia.norbelia.data.api.models.Message
@@ -26,7 +28,10 @@ abstract class ToolsTest : AppTest() {
     /** Launches the app and opens the tool whose tile reads [label] from the tools sheet. */
     fun openTool(label: Int) = launch().also {
         waitForTag("tab_services").performClick()
-        waitForText(text(label)).performClick()
+        // Home may show the same words (e.g. its polls card): the tile is the one in the sheet.
+        val tile = hasText(text(label)) and hasAnyAncestor(hasTestTag("services_sheet"))
+        compose.waitUntil(10_000) { compose.onAllNodes(tile).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(tile).performClick()
     }
 
     fun post(user: UUID, path: String, body: String = "{}"): String = server.asUser(user, "POST", path, body)
