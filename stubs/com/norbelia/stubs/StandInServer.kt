@@ -142,6 +142,12 @@ class StandInServer : Closeable {
     /** Invalidates every access token, so the app's next call gets 401 and refreshes. */
     fun expireAccessTokens(): Unit = synchronized(lock) { access.clear() }
 
+    /** Drops every realtime socket from the server's side, as a server restart would. */
+    fun dropSockets(): Unit = synchronized(lock) { sockets.toList().forEach { it.ws.close(1001, "going away") } }
+
+    /** The registered devices: FCM token -> user. */
+    fun devices(): Map<String, UUID> = synchronized(lock) { devices.mapValues { it.value.first } }
+
     /** Calls the API as another member: returns the response body, throws on a non-2xx status. */
     fun asUser(user: UUID, method: String, path: String, body: String? = null): String {
         val token = secret()
