@@ -104,6 +104,7 @@ class SettingsViewModel(
         val me = repository.loadMe()
         loadedAt = System.currentTimeMillis()
         remember(me)
+        appState.setDarkMode(me.settings.theme == Settings.Theme.dark)
         _state.update {
           it.copy(
             refreshing = false,
