@@ -26,7 +26,10 @@ abstract class ToolsTest : AppTest() {
     }
 
     /** Launches the app and opens the tool whose tile reads [label] from the tools sheet. */
-    fun openTool(label: Int) = launch().also {
+    fun openTool(label: Int) = launch().also { fromSheet(label) }
+
+    /** Opens the tools sheet from the bottom bar and taps the tile that reads [label]. */
+    fun fromSheet(label: Int) {
         waitForTag("tab_services").performClick()
         // Home may show the same words (e.g. its polls card): the tile is the one in the sheet.
         val tile = hasText(text(label)) and hasAnyAncestor(hasTestTag("services_sheet"))
