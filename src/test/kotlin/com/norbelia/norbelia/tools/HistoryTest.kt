@@ -41,6 +41,9 @@ class HistoryTest : ToolsTest() {
         waitForText(text(R.string.history_count_expenses, "۱"))
         compose.onNodeWithText(text(R.string.history_count_polls, "۱")).assertExists()
         compose.onNodeWithText(text(R.string.history_count_plan, "۱")).assertExists()
+        // ali's half of the hotel is kish's one open debt; qeshm has none.
+        compose.onNodeWithText(text(R.string.status_open_debts, "۱")).assertExists()
+        compose.onNodeWithText(text(R.string.status_settled_short)).assertExists()
         compose.onAllNodesWithTag("history_row").assertCountEquals(2)
         assertTrue(top("qeshm") < top("kish"))
         // Only the archived trip can be reopened; the ended one is still open.
