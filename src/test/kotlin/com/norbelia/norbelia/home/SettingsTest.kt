@@ -5,8 +5,6 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
@@ -14,7 +12,6 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.view.WindowCompat
@@ -38,8 +35,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** The "Me" tab (L1-L5): profile, username, photo, dark mode and sign-out. */
 class SettingsTest : AppTest() {
-    private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
-
     private val darkSwitch get() = compose.onNode(isToggleable() and hasAnyAncestor(hasTestTag("settings_dark_mode")))
 
     private fun me(id: java.util.UUID) = standIn.call<Me>(id, "GET", "v1/me")
