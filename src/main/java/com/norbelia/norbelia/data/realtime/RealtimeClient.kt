@@ -138,6 +138,11 @@ class RealtimeClient(
             dropped(webSocket)
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            // The server closed first: answering completes the close, which then reaches onClosed.
+            webSocket.close(NORMAL_CLOSE, null)
+        }
+
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             dropped(webSocket)
         }

@@ -296,6 +296,15 @@ private fun MessageList(
     // position alone.
     LaunchedEffect(imeOpen) { if (imeOpen && items.isNotEmpty()) listState.scrollToItem(items.lastIndex) }
 
+    // The typing row comes in below the newest message, so near the bottom it is followed in too.
+    val typingShown = typing.isNotEmpty()
+    LaunchedEffect(typingShown) {
+        val last = listState.layoutInfo.visibleItemsInfo.lastOrNull() ?: return@LaunchedEffect
+        if (typingShown && last.index >= listState.layoutInfo.totalItemsCount - 1 - NEAR_BOTTOM_ITEMS) {
+            listState.animateScrollToItem(items.size + if (loadingOlder) 1 else 0)
+        }
+    }
+
     // Upward paging: near the top of the list, fetch the next-older page.
     val nearTop by remember(hasMore, loadingOlder) {
         // Keyed on hasMore and loadingOlder so the derivation picks up their new values.
