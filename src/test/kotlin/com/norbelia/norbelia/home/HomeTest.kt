@@ -119,9 +119,18 @@ class HomeTest : AppTest() {
         assertEquals(listOf("koja?"), standIn.call<List<Poll>>(me, "GET", "v1/trips/${trip.id}/polls").map { it.question })
     }
 
-    @Test fun ownerRemovesAMember() {
+    @Test fun onlyTheOwnerRemovesAMember() {
         val me = standIn.signIn()
         val trip = standIn.trip(me, server.user("09120000002", "ali"))
+        // A member sees the others but can remove no one.
+        standIn.signIn("09120000002", "ali")
+        val asAli = launch()
+        waitForTag("road_avatars").tap()
+        waitForText("sara")
+        assertEquals(0, compose.onAllNodesWithTag("member_remove").fetchSemanticsNodes().size)
+        asAli.close()
+
+        standIn.signIn()
         launch()
         waitForTag("road_avatars").tap()
         waitForText("ali")

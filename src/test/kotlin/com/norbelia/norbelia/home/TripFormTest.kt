@@ -80,6 +80,16 @@ class TripFormTest : AppTest() {
         assertEquals(listOf("xyz"), trips(me).map { it.name })
     }
 
+    @Test fun aFailedSaveKeepsTheFormWithItsMessage() {
+        standIn.trip(standIn.signIn())
+        launch()
+        waitForTag("home_edit_trip").tap()
+        server.close()
+        compose.onNodeWithTag("trip_save").tap()
+        waitForText(text(R.string.trip_form_failed))
+        compose.onNodeWithTag("trip_form_sheet").assertExists()
+    }
+
     @Test fun createCopyAndShareAnInvite() {
         val me = standIn.signIn()
         val trip = standIn.trip(me)
