@@ -20,8 +20,10 @@ import com.norbelia.norbelia.domain.LinkTarget
 import com.norbelia.norbelia.domain.linkFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** Links into the app: an invite link (A5) and a tapped push or in-app notification (A6). */
+@Config(qualifiers = "w411dp-h891dp")
 class LinkTest : AppTest() {
     private fun push(kind: String, tripId: Any? = null, message: String? = null) =
         Intent(context, MainActivity::class.java).putExtra("kind", kind)
@@ -44,9 +46,11 @@ class LinkTest : AppTest() {
         val app = launch(link.setClass(context, MainActivity::class.java))
         waitForTag("join_screen")
         waitForText("kish")
-        // It stays through a configuration change.
+        // It stays through a configuration change; "not now" leads on to the shell.
         app.recreate()
         waitForText("kish")
+        waitForText(text(R.string.join_not_now)).performClick()
+        waitForTag("bottom_bar")
     }
 
     @Test fun pushOpensItsTarget() {

@@ -18,8 +18,10 @@ import com.norbelia.norbelia.data.api.models.Message
 import com.norbelia.norbelia.data.api.models.MessageCreate
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** A3: the signed-in shell: its tabs, sheets, routes, the offline note and the new-message banner. */
+@Config(qualifiers = "w411dp-h891dp")
 class ShellTest : AppTest() {
     private fun shows(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
