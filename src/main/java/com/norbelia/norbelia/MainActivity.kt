@@ -123,7 +123,7 @@ class MainActivity : Hilt_MainActivity() {
         super.onNewIntent(intent)
         // Only a new intent that carries a token replaces it, so a notification tap never closes
         // an open join screen.
-        joinTokenOf(intent)?.let { joinToken = it }
+        joinTokenOf(intent)?.let { joinToken = it; setIntent(intent) }
         deepLinkOf(intent)?.let { deepLinks.pending = it }
     }
 
@@ -199,6 +199,8 @@ class MainActivity : Hilt_MainActivity() {
                                 JoinHost(joinRepository,
                                     token, signedIn.value, pendingJoin, {
                                     joinToken = null
+                                    // The link is used up: a recreation doesn't read it again.
+                                    intent.data = null
                                     // A new key value (for example 0 to 1) throws away the old
                                     // SignedIn state and builds it afresh.
                                     reload += 1
