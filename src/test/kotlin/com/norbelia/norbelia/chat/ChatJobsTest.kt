@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -32,6 +33,7 @@ import com.norbelia.norbelia.data.api.models.MessageCreate
 import com.norbelia.norbelia.data.api.models.MessageEdit
 import com.norbelia.norbelia.data.api.models.Trip
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import java.util.Base64
 import java.util.UUID
 import org.junit.Assert.assertArrayEquals
@@ -84,9 +86,10 @@ class ChatJobsTest : AppTest() {
         app.onActivity { shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, data) }
     }
 
-    private fun pick(name: String) {
+    private fun pick(vararg names: String) {
         compose.onNodeWithContentDescription(text(R.string.chat_attach)).performClick()
-        answer(Intent().apply { clipData = ClipData.newRawUri(null, Picked.uri(name)) })
+        val picked = ClipData.newRawUri(null, Picked.uri(names[0])).apply { names.drop(1).forEach { addItem(ClipData.Item(Picked.uri(it))) } }
+        answer(Intent().apply { clipData = picked })
     }
 
     @Test fun readsTheConversationAndOlderPages() {
@@ -134,19 +137,18 @@ class ChatJobsTest : AppTest() {
     @Test fun sendsAPhotoAndRefusesWhatIsTooLargeOrNotMedia() {
         trip = standIn.trip(ali, me)
         Picked.serve(context, "big.jpg" to Picked.Item("image/jpeg", PNG, 6L shl 20), "doc.pdf" to Picked.Item("application/pdf", PNG),
-            "sea.png" to Picked.Item("image/png", PNG))
+            "sea.png" to Picked.Item("image/png", PNG), "waves.mp4" to Picked.Item("video/mp4", PNG))
         say(ali, "salam")
         openChat("salam")
         pick("big.jpg")
         waitForText(text(R.string.chat_photo_size))
         pick("doc.pdf")
         waitForText(text(R.string.chat_photo_type))
-        pick("sea.png")
-        waitForTag("media_strip")
+        pick("sea.png", "waves.mp4")
+        waitForText(text(R.string.chat_media_count, "۲", "۵"))
         compose.onNodeWithContentDescription(text(R.string.chat_send)).performClick()
         until { onServer().size == 2 }
-        val sent = onServer().first().attachments.single()
-        assertEquals(me to "image", onServer().first().senderId to sent.kind.value)
+        assertEquals(listOf("image", "video"), onServer().first().attachments.map { it.kind.value })
         waitForTag("media_tile")
     }
 
@@ -185,8 +187,13 @@ class ChatJobsTest : AppTest() {
         waitForText("salam all")
         server.asUser(ali, "PUT", "v1/messages/${first.id}/reactions/$LIKE")
         waitForText("$LIKE ۱")
-        Member.socket(server, ALI).send("""{"type":"typing","trip_id":"${trip.id}"}""")
+        val member = Member(server, ALI, trip.id)
+        member.socket.send("""{"type":"typing","trip_id":"${trip.id}"}""")
         waitForText(text(R.string.chat_typing, "ali"))
+        // A typing signal goes out at most every 2.5 s of the device's uptime (Robolectric's starts near zero).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        compose.onNodeWithTag("message_field").performTextInput("w")
+        until { member.frames.poll()?.let { "typing" in it && "$me" in it } == true }
         // The server drops the socket: the app connects again and pulls what it missed.
         server.dropSockets()
         say(ali, "after the drop")
@@ -216,8 +223,12 @@ class ChatJobsTest : AppTest() {
         openChat("salam")
         compose.onNodeWithTag("tab_home").performClick()
         compose.waitForIdle()
-        // Robolectric never starts the process lifecycle (androidx.startup): the app is put in front here.
-        app.onActivity { (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.RESUMED }
+        // Robolectric never starts the process lifecycle (androidx.startup): the test sets it. Not in front, only the dot.
+        front(Lifecycle.State.CREATED)
+        say(ali, "in the background")
+        until { compose.onAllNodesWithTag("chat_unread_dot", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodesWithTag("message_banner").fetchSemanticsNodes().isEmpty())
+        front(Lifecycle.State.RESUMED)
         // The banner counts down by the frame clock: frames advance only while waiting for it.
         compose.mainClock.autoAdvance = false
         say(me, "mine raises nothing")
@@ -231,7 +242,11 @@ class ChatJobsTest : AppTest() {
         compose.mainClock.autoAdvance = true
         waitForText("we left")
         assertTrue(compose.onAllNodesWithTag("chat_unread_dot", useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
+        front(Lifecycle.State.CREATED)
     }
+
+    private fun front(state: Lifecycle.State) =
+        app.onActivity { (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = state }
 
     companion object {
         const val ALI = "09120000002"

@@ -5,6 +5,8 @@ import com.norbelia.norbelia.data.realtime.reconnects
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -48,9 +50,10 @@ class RealtimeClientTest {
             val first = sockets.poll(10, TimeUnit.SECONDS)!!
             first.send("""{"type":"authenticated"}""")
             assertEquals("""{"type":"subscribe","trip_id":"trip-1"}""", next())
+            val next = scope.async(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) { client.events.first() }
             first.send("""{"type":"pong"}""")
             first.send("""{"type":"message.new","trip_id":"trip-1","data":{"body":"salam"}}""")
-            val event = runBlocking { withTimeout(10_000) { client.events.first() } }
+            val event = runBlocking { withTimeout(10_000) { next.await() } }
             assertEquals("message.new" to "salam", event.type to event.data!!["body"].toString().trim('"'))
             // Dropped by the server: a new socket, authenticated again and subscribed again.
             first.close(1001, "going away")

@@ -15,9 +15,11 @@ import com.norbelia.norbelia.data.api.models.OTPVerify
 import com.norbelia.norbelia.data.api.models.UploadCreate
 import com.norbelia.norbelia.data.api.models.UploadCreated
 import com.norbelia.stubs.StandInServer
+import dagger.hilt.internal.GeneratedComponentManagerHolder
 import java.util.UUID
-import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import javax.inject.Provider
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -65,20 +67,31 @@ class Picked : ContentProvider() {
     }
 }
 
-/** Another member on the realtime socket, signed in by phone and authenticated. */
-object Member {
-    fun socket(server: StandInServer, phone: String): WebSocket {
+/** The app's own singleton of type [T] from its Hilt graph (the way StandIn reaches the session store). */
+inline fun <reified T> appSingleton(context: Context): T {
+    val component = (context as GeneratedComponentManagerHolder).componentManager().generatedComponent()
+    val field = component.javaClass.declaredFields.first { it.genericType.typeName.endsWith("<${T::class.java.name}>") }
+    field.isAccessible = true
+    return (field.get(component) as Provider<*>).get() as T
+}
+
+/** Another member on the realtime socket, signed in by phone, authenticated and subscribed to [trip]; [frames] holds what comes in. */
+class Member(server: StandInServer, phone: String, trip: UUID) {
+    val frames = LinkedBlockingQueue<String>()
+    val socket: WebSocket
+
+    init {
         val auth = ApiClient(server.baseUrl, OkHttpClient.Builder()).createService(AuthApi::class.java)
         val token = runBlocking {
             auth.requestOTP(OTPRequest(phone, OTPRequest.Intent.signin))
             auth.verifyOTP(OTPVerify(phone, server.devCode(phone)!!)).body()!!.accessToken
         }
-        val ready = CountDownLatch(1)
-        val ws = OkHttpClient().newWebSocket(Request.Builder().url(System.getProperty("norbelia.ws")!!).build(), object : WebSocketListener() {
+        socket = OkHttpClient().newWebSocket(Request.Builder().url(System.getProperty("norbelia.ws")!!).build(), object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send("""{"type":"auth","token":"$token"}""") }
-            override fun onMessage(webSocket: WebSocket, text: String) { if ("authenticated" in text) ready.countDown() }
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                if ("authenticated" in text) webSocket.send("""{"type":"subscribe","trip_id":"$trip"}""") else frames += text
+            }
         })
-        check(ready.await(10, TimeUnit.SECONDS))
-        return ws
+        check(frames.poll(10, TimeUnit.SECONDS)!!.contains("subscribed"))
     }
 }
