@@ -55,15 +55,16 @@ class PackingTest : ToolsTest() {
         compose.onNodeWithTag("packing_add").performClick()
         waitFor { row("tent").fetchSemanticsNodes().size == 1 }
         compose.onNodeWithText(text(R.string.packing_tab_personal)).performClick()
-        compose.onNodeWithTag("packing_new").performTextInput("socks")
+        compose.onNodeWithTag("packing_new").performTextReplacement("socks")
         compose.onNodeWithTag("packing_add").performClick()
         waitFor { row("socks").fetchSemanticsNodes().size == 1 }
         assertEquals(listOf("tent" to false, "socks" to true), items().map { it.title to it.personal })
         compose.onNodeWithText(text(R.string.packing_tab_shared)).performClick()
         waitForText("tent")
         described(text(R.string.packing_delete, "tent"))[0].performClick()
-        waitFor { row("tent").fetchSemanticsNodes().isEmpty() }
+        waitFor { items().size == 1 }
         assertEquals(listOf("socks"), items().map { it.title })
+        waitFor { row("tent").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun checkAndUncheck() {

@@ -1,5 +1,7 @@
 package com.norbelia.norbelia.tools
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
@@ -36,6 +38,8 @@ class PollsTest : ToolsTest() {
     /** An option row of an open poll, found by its label whatever its count. */
     private fun option(label: String) =
         compose.onAllNodes(hasContentDescription(text(R.string.polls_option_votes, label, "\u0000").substringBefore("\u0000"), substring = true))[0]
+
+    private fun chosen(label: String) = option(label).fetchSemanticsNode().config.getOrNull(SemanticsProperties.Selected) == true
 
     private fun moveServerClock(hours: Long) {
         server.clock = { OffsetDateTime.now(ZoneOffset.UTC).plusHours(hours) }
@@ -121,9 +125,10 @@ class PollsTest : ToolsTest() {
         openTool(R.string.services_polls)
         waitForText(text(R.string.polls_hint_multiple))
         option("nuts").performClick()
-        waitFor { mine(p) == listOf("nuts") }
+        waitFor { chosen("nuts") }
         option("fruit").performClick()
-        waitFor { mine(p) == listOf("nuts", "fruit") }
+        waitFor { chosen("fruit") }
+        assertEquals(listOf("nuts", "fruit"), mine(p))
         option("nuts").performClick()
         waitFor { mine(p) == listOf("fruit") }
     }
