@@ -728,10 +728,11 @@ private fun AppTabs(
                 val onOpenExpenses: () -> Unit = remember(controller) { { openTab(controller, MainTab.EXPENSES) } }
                 val onDone: () -> Unit = remember(onHomeRetry, controller) {
                     {
-                        // Refresh runs before the tab switch, so the home screen is shown with the
-                        // reload already started.
+                        // Refresh runs before going back, so the home screen is shown with the
+                        // reload already started. Home is under this route (home, history,
+                        // trip); a tab switch to home would restore the summary on top of it.
                         onHomeRetry()
-                        openTab(controller, MainTab.HOME)
+                        controller.popBackStack(MainTab.HOME.route, inclusive = false)
                     }
                 }
                 TripSummaryRoute(summary, id, onBack, onOpenExpenses, onDone)
