@@ -7,6 +7,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -235,7 +236,7 @@ class ChatJobsTest : AppTest() {
         say(ali, "where are you?")
         say(ali, "we left")
         compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); compose.onAllNodesWithText("we left").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(text(R.string.chat_banner_more, 1)).assertExists()
+        compose.onNodeWithTag("message_banner").assert(hasText("ali")).assert(hasText(text(R.string.chat_banner_more, 1)))
         compose.onNodeWithTag("chat_unread_dot", useUnmergedTree = true).assertExists()
         assertEquals(2, ShadowToneGenerator.getPlayedTones().size)
         compose.onNodeWithTag("message_banner").performClick()

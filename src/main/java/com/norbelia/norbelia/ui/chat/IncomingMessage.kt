@@ -1,6 +1,7 @@
 package com.norbelia.norbelia.ui.chat
 
 import com.norbelia.norbelia.data.api.models.Member
+import com.norbelia.norbelia.data.memberLabel
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
@@ -31,6 +32,6 @@ fun nextBanner(current: MessageBanner?, senderName: String, text: String): Messa
         MessageBanner(senderName, text)
     }
 
-/** The name to show for a sender: their display name, or the fallback. */
+/** The name to show for a sender: their member label (username, else display name), or the fallback. */
 fun senderName(members: List<Member>, senderId: UUID, fallback: String): String =
-    members.firstOrNull { it.userId == senderId }?.displayName?.takeIf { it.isNotBlank() } ?: fallback
+    members.firstOrNull { it.userId == senderId }?.let(::memberLabel) ?: fallback
