@@ -134,11 +134,14 @@ class SettingsTest : AppTest() {
     @Test fun signOutClearsTheSessionAndEveryCache() {
         standIn.signIn()
         openMe()
+        // The shell's first loads have written their tabs' caches (none is still on its way).
+        val cached = File(context.filesDir, "tab-cache")
+        compose.waitUntil(10_000) { listOf("profile", "expenses", "chat").all { File(cached, "$it.json").exists() } }
         compose.onNodeWithTag("settings_sign_out").tap()
         waitForTag("confirm_yes").tap()
         waitForText(text(R.string.login_send_code))
         assertNull(standIn.session.accessToken())
-        assertFalse(File(context.filesDir, "tab-cache").exists())
+        assertFalse(cached.exists())
         val db = standIn.singleton<AppDatabase>()
         compose.waitUntil(10_000) { runBlocking { db.homeSnapshots().get() } == null }
     }
