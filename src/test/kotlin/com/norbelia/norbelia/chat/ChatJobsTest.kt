@@ -7,9 +7,10 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assert
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,7 +18,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
@@ -100,8 +100,11 @@ class ChatJobsTest : AppTest() {
         openChat("m59")
         waitForTag("member_avatar_image")
         // Near the top of the first page the next-older page comes in.
-        compose.onNode(hasScrollAction()).performScrollToIndex(2)
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("m0"))
+        val list = compose.onNode(hasScrollAction())
+        list.performScrollToIndex(2)
+        until { list.fetchSemanticsNode().config[SemanticsProperties.CollectionInfo].rowCount == 60 }
+        list.performScrollToIndex(0)
+        waitForText("m0")
         waitForText("ali")
     }
 
