@@ -145,6 +145,9 @@ class StandInServer : Closeable {
     /** Drops every realtime socket from the server's side, as a server restart would. */
     fun dropSockets(): Unit = synchronized(lock) { sockets.toList().forEach { it.ws.close(1001, "going away") } }
 
+    /** When [user] last marked [trip]'s chat read (POST v1/trips/{id}/read), or null. */
+    fun lastRead(user: UUID, trip: UUID): OffsetDateTime? = synchronized(lock) { reads[user to trip] }
+
     /** The registered devices: FCM token -> user. */
     fun devices(): Map<String, UUID> = synchronized(lock) { devices.mapValues { it.value.first } }
 

@@ -98,6 +98,7 @@ class ChatJobsTest : AppTest() {
         server.asUser(ali, "PUT", "v1/me/avatar", standIn.body(AvatarRequest(Picked.upload(server, ali, PNG))))
         repeat(60) { say(ali, "m$it") }
         openChat("m59")
+        until { server.lastRead(me, trip.id) != null }
         waitForTag("member_avatar_image")
         // Near the top of the first page the next-older page comes in.
         val list = compose.onNode(hasScrollAction())
