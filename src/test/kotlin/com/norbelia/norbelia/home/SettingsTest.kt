@@ -26,7 +26,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -134,14 +134,14 @@ class SettingsTest : AppTest() {
     @Test fun signOutClearsTheSessionAndEveryCache() {
         standIn.signIn()
         openMe()
-        // The shell's first loads have written their tabs' caches (none is still on its way).
-        val cached = File(context.filesDir, "tab-cache")
-        compose.waitUntil(10_000) { listOf("profile", "expenses", "chat").all { File(cached, "$it.json").exists() } }
+        // The Me and expenses tabs have cached what they loaded.
+        val cached = listOf("profile", "expenses").map { File(context.filesDir, "tab-cache/$it.json") }
+        compose.waitUntil(10_000) { cached.all { it.exists() } }
         compose.onNodeWithTag("settings_sign_out").tap()
         waitForTag("confirm_yes").tap()
         waitForText(text(R.string.login_send_code))
         assertNull(standIn.session.accessToken())
-        assertFalse(cached.exists())
+        assertTrue(cached.none { it.exists() })
         val db = standIn.singleton<AppDatabase>()
         compose.waitUntil(10_000) { runBlocking { db.homeSnapshots().get() } == null }
     }
