@@ -145,6 +145,9 @@ class StandInServer : Closeable {
     /** Drops every realtime socket from the server's side, as a server restart would. */
     fun dropSockets(): Unit = synchronized(lock) { sockets.toList().forEach { it.ws.close(1001, "going away") } }
 
+    /** Whether a realtime socket has subscribed to [trip]'s events. */
+    fun subscribed(trip: UUID): Boolean = synchronized(lock) { sockets.any { trip in it.trips } }
+
     /** When [user] last marked [trip]'s chat read (POST v1/trips/{id}/read), or null. */
     fun lastRead(user: UUID, trip: UUID): OffsetDateTime? = synchronized(lock) { reads[user to trip] }
 

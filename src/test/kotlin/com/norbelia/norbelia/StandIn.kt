@@ -112,6 +112,9 @@ abstract class AppTest {
         return compose.onAllNodes(hasText(text, substring))[0]
     }
 
+    /** Waits for [check], letting the app's main thread run between looks (the server answers off it). */
+    fun waitFor(timeout: Long = 10_000, check: () -> Boolean) = compose.waitUntil(timeout) { compose.waitForIdle(); check() }
+
     fun waitForTag(tag: String, timeout: Long = 10_000): SemanticsNodeInteraction {
         compose.waitUntil(timeout) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodes(hasTestTag(tag))[0]

@@ -73,9 +73,6 @@ class ChatJobsTest : AppTest() {
         waitForText(wait)
     }
 
-    /** Waits for [done], letting the app's main thread run between looks (the server answers off it). */
-    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); done() }
-
     private fun type(text: String) {
         compose.onNodeWithTag("message_field").performTextInput(text)
         compose.onNodeWithContentDescription(text(R.string.chat_send)).performClick()
@@ -83,7 +80,7 @@ class ChatJobsTest : AppTest() {
 
     /** Hands the activity's pending request (picker, save dialog) its result. */
     private fun answer(data: Intent) {
-        until { var asked = false; app.onActivity { asked = shadowOf(it).peekNextStartedActivityForResult() != null }; asked }
+        waitFor { var asked = false; app.onActivity { asked = shadowOf(it).peekNextStartedActivityForResult() != null }; asked }
         app.onActivity { shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, data) }
     }
 
@@ -98,12 +95,12 @@ class ChatJobsTest : AppTest() {
         server.asUser(ali, "PUT", "v1/me/avatar", standIn.body(AvatarRequest(Picked.upload(server, ali, PNG))))
         repeat(60) { say(ali, "m$it") }
         openChat("m59")
-        until { server.lastRead(me, trip.id) != null }
+        waitFor { server.lastRead(me, trip.id) != null }
         waitForTag("member_avatar_image")
         // Near the top of the first page the next-older page comes in.
         val list = compose.onNode(hasScrollAction())
         list.performScrollToIndex(2)
-        until { list.fetchSemanticsNode().config[SemanticsProperties.CollectionInfo].rowCount == 60 }
+        waitFor { list.fetchSemanticsNode().config[SemanticsProperties.CollectionInfo].rowCount == 60 }
         list.performScrollToIndex(0)
         waitForText("m0")
         waitForText("ali")
@@ -119,7 +116,7 @@ class ChatJobsTest : AppTest() {
         compose.onNodeWithText("salam").performClick()
         compose.onNodeWithText(text(R.string.chat_reply)).performClick()
         type("a reply")
-        until { onServer().size == 3 }
+        waitFor { onServer().size == 3 }
         val (reply, hello) = onServer()
         assertEquals("hello" to "a reply", hello.body to reply.body)
         assertEquals(onServer().last().id, reply.replyToId)
@@ -134,7 +131,7 @@ class ChatJobsTest : AppTest() {
         compose.onNodeWithText(text(R.string.chat_discard)).performClick()
         compose.onNodeWithText("kept").performClick()
         compose.onNodeWithText(text(R.string.chat_retry)).performClick()
-        until { onServer().size == 4 }
+        waitFor { onServer().size == 4 }
         assertEquals(listOf("kept", "a reply", "hello", "salam"), onServer().map { it.body })
         compose.waitUntil(10_000) { compose.onAllNodesWithText("lost").fetchSemanticsNodes().isEmpty() }
     }
@@ -152,7 +149,7 @@ class ChatJobsTest : AppTest() {
         pick("sea.png", "waves.mp4")
         waitForText(text(R.string.chat_media_count, "۲", "۵"))
         compose.onNodeWithContentDescription(text(R.string.chat_send)).performClick()
-        until { onServer().size == 2 }
+        waitFor { onServer().size == 2 }
         assertEquals(listOf("image", "video"), onServer().first().attachments.map { it.kind.value })
         waitForTag("media_tile")
     }
@@ -166,7 +163,7 @@ class ChatJobsTest : AppTest() {
         compose.onNodeWithTag("message_field").performTextClearance()
         type("see you at 9")
         waitForText(text(R.string.chat_edited), substring = true)
-        until { onServer().single().editedAt != null }
+        waitFor { onServer().single().editedAt != null }
         assertEquals("see you at 9", onServer().single().body)
     }
 
@@ -176,9 +173,9 @@ class ChatJobsTest : AppTest() {
         openChat("dinner?")
         compose.onNodeWithText("dinner?").performClick()
         compose.onNodeWithText(LIKE).performClick()
-        until { onServer().single().reactions.singleOrNull()?.userIds == listOf(me) }
+        waitFor { onServer().single().reactions.singleOrNull()?.userIds == listOf(me) }
         waitForText("$LIKE ۱").performClick()
-        until { onServer().single().reactions.isEmpty() }
+        waitFor { onServer().single().reactions.isEmpty() }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("$LIKE ۱").fetchSemanticsNodes().isEmpty() }
     }
 
@@ -186,6 +183,7 @@ class ChatJobsTest : AppTest() {
         trip = standIn.trip(ali, me)
         val first = say(ali, "salam")
         openChat("salam")
+        waitFor { server.subscribed(trip.id) }
         say(ali, "on our way")
         waitForText("on our way")
         standIn.call<Message>(ali, "PATCH", "v1/messages/${first.id}", standIn.body(MessageEdit("salam all")))
@@ -198,7 +196,7 @@ class ChatJobsTest : AppTest() {
         // A typing signal goes out at most every 2.5 s of the device's uptime (Robolectric's starts near zero).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         compose.onNodeWithTag("message_field").performTextInput("w")
-        until { member.frames.poll()?.let { "typing" in it && "$me" in it } == true }
+        waitFor { member.frames.poll()?.let { "typing" in it && "$me" in it } == true }
         // The server drops the socket: the app connects again and pulls what it missed.
         server.dropSockets()
         say(ali, "after the drop")
@@ -217,7 +215,7 @@ class ChatJobsTest : AppTest() {
         shadowOf(context.contentResolver).registerOutputStream(target, saved)
         compose.onNodeWithText(text(R.string.chat_media_save)).performClick()
         answer(Intent().setData(target))
-        until { ShadowToast.getTextOfLatestToast() != null }
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(text(R.string.chat_media_saved), ShadowToast.getTextOfLatestToast())
         assertArrayEquals(PNG, saved.toByteArray())
     }
@@ -231,7 +229,7 @@ class ChatJobsTest : AppTest() {
         // Robolectric never starts the process lifecycle (androidx.startup): the test sets it. Not in front, only the dot.
         front(Lifecycle.State.CREATED)
         say(ali, "in the background")
-        until { compose.onAllNodesWithTag("chat_unread_dot", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodesWithTag("chat_unread_dot", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(compose.onAllNodesWithTag("message_banner").fetchSemanticsNodes().isEmpty())
         front(Lifecycle.State.RESUMED)
         // The banner counts down by the frame clock: frames advance only while waiting for it.

@@ -91,6 +91,7 @@ class ExpensesTest : AppTest() {
         compose.onNode(inside("expenses_payments", line("reza", "ali"))).assertExists()
         compose.onNode(inside("expenses_payments", formatAmount(40))).assertExists()
         // Another member's expense reaches the open tab through the realtime feed.
+        waitFor { server.subscribed(trip.id) }
         add(reza, "nahar", 60, ali, reza)
         waitForText("nahar")
         shows(inside("expenses_debts", formatAmount(30)))

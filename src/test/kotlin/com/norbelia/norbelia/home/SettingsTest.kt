@@ -136,13 +136,13 @@ class SettingsTest : AppTest() {
         openMe()
         // The Me and expenses tabs have cached what they loaded.
         val cached = listOf("profile", "expenses").map { File(context.filesDir, "tab-cache/$it.json") }
-        compose.waitUntil(10_000) { cached.all { it.exists() } }
+        waitFor { cached.all { it.exists() } }
         compose.onNodeWithTag("settings_sign_out").tap()
         waitForTag("confirm_yes").tap()
         waitForText(text(R.string.login_send_code))
         assertNull(standIn.session.accessToken())
         assertTrue(cached.none { it.exists() })
         val db = standIn.singleton<AppDatabase>()
-        compose.waitUntil(10_000) { runBlocking { db.homeSnapshots().get() } == null }
+        waitFor { runBlocking { db.homeSnapshots().get() } == null }
     }
 }

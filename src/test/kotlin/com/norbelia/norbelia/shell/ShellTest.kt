@@ -82,7 +82,7 @@ class ShellTest : AppTest() {
         waitForText(text(R.string.chat_empty))
         compose.onNodeWithTag("tab_home").performClick()
         waitForTag("home_title")
-        compose.waitUntil(10_000) { var up = false; app.onActivity { up = it.realtime.connected.value }; up }
+        waitFor { server.subscribed(trip.id) }
         // Robolectric starts no manifest providers, so androidx.startup never attaches the process
         // lifecycle: the app is put in front by hand.
         app.onActivity { (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.STARTED }

@@ -36,7 +36,7 @@ class StartTest : AppTest() {
         compose.onNodeWithTag("tour_next").assertDoesNotExist()
         compose.onNodeWithTag("tab_me").performClick()
         val cache = File(context.filesDir, "tab-cache")
-        compose.waitUntil(10_000) { cache.exists() }
+        waitFor { cache.exists() }
         waitForTag("settings_sign_out").performScrollTo().performClick()
         waitForText(text(R.string.settings_sign_out_yes)).performClick()
         waitForText(text(R.string.login_send_code))

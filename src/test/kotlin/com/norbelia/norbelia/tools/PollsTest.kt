@@ -59,6 +59,7 @@ class PollsTest : ToolsTest() {
         waitForTag("poll_result")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("soup").fetchSemanticsNodes().isEmpty() }
         assertEquals(setOf(lunch.id.toString()), context.getSharedPreferences("polls", 0).getStringSet("folded", null))
+        waitFor { server.subscribed(trip.id) }
         poll(ali, "tea?", "yes", "no")
         waitForText("tea?")
     }

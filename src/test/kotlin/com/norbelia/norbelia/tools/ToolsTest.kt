@@ -41,9 +41,6 @@ abstract class ToolsTest : AppTest() {
 
     fun messages(): List<String> = standIn.call<List<Message>>(me, "GET", "v1/trips/${trip.id}/messages").map { it.body }
 
-    /** Waits until the server-side [check] holds (the app's calls run off the main thread). */
-    fun waitFor(check: () -> Boolean) = compose.waitUntil(10_000) { check() }
-
     fun gone(tag: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty() }
 
     fun described(label: String) = compose.onAllNodes(hasContentDescription(label))
