@@ -152,7 +152,7 @@ class ExpensesTest : AppTest() {
         assertEquals(listOf("shaam"), expenses().map { it.title })
         compose.onNodeWithTag("expense_undo_button").performClick()
         waitForText("sukht")
-        compose.waitUntil(10_000) { expenses().size == 2 }
+        waitFor { expenses().size == 2 }
     }
 
     @Test fun settleADebtUndoItAndRevertAnOlderPayment() {

@@ -40,7 +40,7 @@ class BackgroundTest : AppTest() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val service = Robolectric.buildService(NorbeliaMessagingService::class.java).create().get()
         service.onNewToken("fcm-1")
-        compose.waitUntil(10_000) { server.devices() == mapOf("fcm-1" to me) }
+        waitFor { server.devices() == mapOf("fcm-1" to me) }
         service.onMessageReceived(RemoteMessage.Builder("app@fcm.googleapis.com").setData(mapOf(
             "kind" to "expense_added", "trip_id" to trip.id.toString(), "title" to "shomal", "body" to "ali: benzin")).build())
         val notice = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
@@ -48,14 +48,14 @@ class BackgroundTest : AppTest() {
 
         launch(shadowOf(notice.contentIntent).savedIntent)
         waitForText(text(R.string.expenses_title))
-        compose.waitUntil(10_000) { standIn.call<Me>(me, "GET", "v1/me").currentTripId == trip.id }
+        waitFor { standIn.call<Me>(me, "GET", "v1/me").currentTripId == trip.id }
     }
 
     @Test fun analyticsReachTheServer() {
         standIn.signIn()
         launch()
         waitForTag("tab_me").tap()
-        compose.waitUntil(10_000) {
+        waitFor {
             synchronized(server.events) { server.events.mapNotNull { it.data?.get("screen") } }.containsAll(listOf("home", "me"))
         }
     }

@@ -25,13 +25,13 @@ class NotificationsTest : AppTest() {
         assertEquals(2, compose.onAllNodesWithTag("notification_row").fetchSemanticsNodes().size)
 
         compose.onNodeWithTag("notifications_mark_all").tap()
-        compose.waitUntil(10_000) {
+        waitFor {
             standIn.call<List<Notification>>(me, "GET", "v1/notifications").all { it.readAt != null }
         }
         // The expense notice opens its trip's expenses.
         compose.onNode(hasTestTag("notification_row") and hasText("ali: benzin", substring = true)).tap()
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("notifications_sheet").fetchSemanticsNodes().isEmpty() }
         waitForText(text(R.string.expenses_title))
-        compose.waitUntil(10_000) { standIn.call<Me>(me, "GET", "v1/me").currentTripId == trip.id }
+        waitFor { standIn.call<Me>(me, "GET", "v1/me").currentTripId == trip.id }
     }
 }

@@ -122,7 +122,7 @@ class SettingsTest : AppTest() {
         val me = standIn.signIn()
         val app = openMe()
         darkSwitch.tap()
-        compose.waitUntil(10_000) { me(me).settings.theme.value == "dark" }
+        waitFor { me(me).settings.theme.value == "dark" }
         compose.waitUntil(10_000) { app.dark() }
         // Without the server the switch goes back.
         server.close()

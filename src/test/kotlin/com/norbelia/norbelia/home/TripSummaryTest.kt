@@ -31,7 +31,7 @@ class TripSummaryTest : AppTest() {
         for (count in listOf("۲", "۱")) compose.onNode(hasText(count) and hasAnyAncestor(hasTestTag("summary_card"))).assertExists()
         waitForText(text(R.string.summary_see_expenses)).tap()
         waitForText(text(R.string.expenses_title))
-        compose.waitUntil(10_000) { standIn.call<Me>(me, "GET", "v1/me").currentTripId == gilan.id }
+        waitFor { standIn.call<Me>(me, "GET", "v1/me").currentTripId == gilan.id }
     }
 
     @Test fun reopenGoesBackHome() {

@@ -68,7 +68,7 @@ class LinkTest : AppTest() {
         }
         waitForTitle(R.string.expenses_title)
         compose.onNodeWithTag("tab_expenses").assertIsSelected()
-        compose.waitUntil(10_000) { standIn.call<Me>(sara, "GET", "v1/me").currentTripId == first.id }
+        waitFor { standIn.call<Me>(sara, "GET", "v1/me").currentTripId == first.id }
         // A poll push opens the polls tool over the tabs.
         app.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, push("poll_new")) }
         waitForTitle(R.string.polls_title)
