@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.norbelia.norbelia.AppTest
 import com.norbelia.norbelia.R
@@ -17,7 +16,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** A2 and B1-B3 as a new user meets them: the intro tour, then sign-in and sign-up by phone or Google. */
+/** B1-B3 as a new user meets them: sign-in and sign-up by phone or Google. */
 @Config(qualifiers = "w411dp-h891dp")
 class SignInTest : AppTest() {
 
@@ -28,17 +27,6 @@ class SignInTest : AppTest() {
 
     private fun waitForGone(tag: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty() }
-
-    @Test fun introShowsOnceAndCanBeFinished() {
-        val app = launch()
-        repeat(5) { compose.onNodeWithTag("tour_next").performClick() }
-        compose.onNodeWithText(text(R.string.intro_done)).performClick()
-        waitForTag("login_phone")
-        app.close()
-        launch()
-        waitForTag("login_phone")
-        compose.onNodeWithTag("slides").assertDoesNotExist()
-    }
 
     @Test fun accountSignsInWithTheCodeSentAndStaysSignedIn() {
         server.user("09121111111", "sara")

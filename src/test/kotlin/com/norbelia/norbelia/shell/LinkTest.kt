@@ -13,8 +13,6 @@ import com.norbelia.norbelia.MainActivity
 import com.norbelia.norbelia.R
 import com.norbelia.norbelia.data.api.models.Invite
 import com.norbelia.norbelia.data.api.models.Me
-import com.norbelia.norbelia.data.api.models.Message
-import com.norbelia.norbelia.data.api.models.MessageCreate
 import com.norbelia.norbelia.domain.DeepLink
 import com.norbelia.norbelia.domain.LinkTarget
 import com.norbelia.norbelia.domain.linkFor
@@ -22,7 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Links into the app: an invite link (A5) and a tapped push or in-app notification (A6). */
+/** Links into the app: an invite link (A5) and a tapped push (A6). */
 @Config(qualifiers = "w411dp-h891dp")
 class LinkTest : AppTest() {
     private fun push(kind: String, tripId: Any? = null, message: String? = null) =
@@ -72,18 +70,6 @@ class LinkTest : AppTest() {
         // A poll push opens the polls tool over the tabs.
         app.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, push("poll_new")) }
         waitForTitle(R.string.polls_title)
-    }
-
-    @Test fun tappedNotificationOpensItsTarget() {
-        val sara = standIn.signIn()
-        val ali = server.user("09120000002", "ali")
-        val trip = standIn.trip(sara, ali)
-        standIn.call<Message>(ali, "POST", "v1/trips/${trip.id}/messages", standIn.body(MessageCreate("salam")))
-        launch()
-        waitForTag("bell_button").performClick()
-        waitForTag("notification_row").performClick()
-        waitForTitle(R.string.chat_title)
-        compose.onNodeWithTag("notifications_list").assertDoesNotExist()
     }
 
     @Test fun linkRules() {

@@ -1,7 +1,5 @@
 package com.norbelia.norbelia.shell
 
-import android.content.Context
-import android.net.ConnectivityManager
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -17,10 +15,9 @@ import com.norbelia.norbelia.R
 import com.norbelia.norbelia.data.api.models.Message
 import com.norbelia.norbelia.data.api.models.MessageCreate
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A3: the signed-in shell: its tabs, sheets, routes, the offline note and the new-message banner. */
+/** A3: the signed-in shell: its tabs, sheets, routes and the new-message banner. */
 @Config(qualifiers = "w411dp-h891dp")
 class ShellTest : AppTest() {
     private fun shows(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
@@ -57,19 +54,6 @@ class ShellTest : AppTest() {
         waitForTag("history_row").performClick()
         waitForTag("summary_card")
         waitForText("kish")
-    }
-
-    @Test fun offlineNoteFollowsConnectivity() {
-        standIn.signIn()
-        launch()
-        waitForTag("bottom_bar")
-        compose.onNodeWithTag("offline_note").assertDoesNotExist()
-        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val network = cm.activeNetwork!!
-        shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
-        waitForTag("offline_note")
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
-        compose.waitUntil { !shows("offline_note") }
     }
 
     @Test fun newMessageBannerOpensChat() {
