@@ -60,6 +60,19 @@ class PlanTest : ToolsTest() {
         assertEquals(listOf(2, 2, 3), items().single { it.title == "dinner" }.slots())
     }
 
+    @Test fun aSecondAddWhileTheNoticeShowsClosesItsSheet() {
+        members()
+        openTool(R.string.services_plan)
+        for (title in listOf("eram garden walk", "buy saffron")) {
+            waitForTag("plan_add").performClick()
+            compose.onNodeWithTag("plan_add_title").performTextInput(title)
+            compose.onNodeWithTag("plan_add_submit").performClick()
+            gone("plan_add_sheet")
+            compose.onNodeWithTag("plan_notice").assertExists()
+        }
+        assertEquals(1, items().count { it.title == "buy saffron" })
+    }
+
     @Test fun renameRescheduleUnscheduleAndRemove() {
         members()
         val item = add(ali, PlanItemCreate("museum", 0, 0, 0))

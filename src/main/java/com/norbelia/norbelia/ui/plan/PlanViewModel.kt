@@ -158,7 +158,7 @@ class PlanViewModel(
         // Surrounding whitespace is dropped and a blank title is ignored.
         val t = title.trim()
         if (t.isEmpty() || _state.value.adding) return
-        _state.value = _state.value.copy(adding = true, addError = false)
+        _state.value = _state.value.copy(notice = null, adding = true, addError = false)
         scope.launch {
             try {
                 val item = repository.create(
@@ -200,7 +200,7 @@ class PlanViewModel(
             } else {
                 PlanItemPatch(title = newTitle, unschedule = true)
             }
-        _state.value = _state.value.copy(editing = true, editError = null)
+        _state.value = _state.value.copy(notice = null, editing = true, editError = null)
         scope.launch {
             try {
                 val item = repository.update(id, patch)
@@ -225,7 +225,7 @@ class PlanViewModel(
         // afterwards.
         val title = data.items.firstOrNull { it.id == id }?.title ?: return
         if (_state.value.editing) return
-        _state.value = _state.value.copy(editing = true, editError = null)
+        _state.value = _state.value.copy(notice = null, editing = true, editError = null)
         scope.launch {
             try {
                 repository.delete(id)
