@@ -120,7 +120,9 @@ import com.norbelia.norbelia.ui.trips.TripSummaryRoute
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 
 private const val PAGE_EXIT_MS = 140
 private const val PAGE_MS = 260
@@ -160,6 +162,9 @@ internal fun SignedIn(
         onDispose { realtime.disconnect() }
     }
     val scope = remember { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
+    DisposableEffect(scope) {
+        onDispose { scope.cancel() }
+    }
     val navController = rememberNavController()
     val backStackEntry by navController.currentBackStackEntryAsState()
     val tab = MainTab.fromRoute(backStackEntry?.destination?.route)
@@ -208,7 +213,7 @@ internal fun SignedIn(
     val expensesViewModel = remember {
         ExpensesViewModel(
             expenses,
-            CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
+            CoroutineScope(SupervisorJob(scope.coroutineContext[Job]) + Dispatchers.Main.immediate),
             if (motionEnabled) 240L else 0L,
             cache = disk.of("expenses", ExpensesData.serializer()),
             onChanged = homeViewModel::refresh,
@@ -231,7 +236,7 @@ internal fun SignedIn(
         ChatViewModel(
             chat,
             realtime,
-            CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
+            CoroutineScope(SupervisorJob(scope.coroutineContext[Job]) + Dispatchers.Main.immediate),
             thumbnail = { media -> localThumbnail(appContext, media.uri, media.isVideo) },
             cache = disk.of("chat", ChatData.serializer()),
             reconnects = realtime.connected.reconnects(),
@@ -239,7 +244,7 @@ internal fun SignedIn(
     }
     // All four trip view models share one scope and each has its own disk cache key.
     val tripViewModels = remember {
-        val tripScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+        val tripScope = CoroutineScope(SupervisorJob(scope.coroutineContext[Job]) + Dispatchers.Main.immediate)
         TripViewModels(
             ServicesViewModel(services, tripScope, disk.of("services", ServicesData.serializer())),
             PlanViewModel(plan, tripScope, disk.of("plan", PlanData.serializer())),
@@ -547,6 +552,9 @@ fun SignedOut(
     // SupervisorJob keeps one failed login call from cancelling the others, and remember keeps
     // this scope across recompositions.
     val scope = remember { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
+    DisposableEffect(scope) {
+        onDispose { scope.cancel() }
+    }
     // Built once per composition, so a later change to startOnSignUp or the passed repositories
     // does not reach this model.
     val loginViewModel = remember {
@@ -641,6 +649,9 @@ fun JoinHost(
     val scope = remember(token) {
         // SupervisorJob keeps one failed child from cancelling the rest.
         CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    }
+    DisposableEffect(scope) {
+        onDispose { scope.cancel() }
     }
     // Rebuilt when the sign-in state or the token changes.
     val viewModel = remember(signedIn, token) {
