@@ -16,6 +16,7 @@ import java.time.OffsetDateTime
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -47,9 +48,10 @@ private val uploadClient: OkHttpClient by lazy {
 /// Streams [media] to [url] with a PUT, reporting progress through [onProgress],
 /// and throws [UploadRefused] when the response is not successful.
 ///
-/// The body streams inside a blocking execute(), so the call is cancelled once
-/// the calling coroutine's job completes; that interrupts the transfer
-/// mid-stream.
+/// The body streams inside a blocking execute(), so the call is cancelled as
+/// soon as the calling coroutine's job starts cancelling; that interrupts the
+/// transfer mid-stream.
+@OptIn(InternalCoroutinesApi::class)
 suspend fun putUploadStream(
     url: String,
     media: ChatMedia,
@@ -61,7 +63,7 @@ suspend fun putUploadStream(
             .put(StreamBody(media, onProgress))
             .build(),
     )
-    val stop = coroutineContext[Job]?.invokeOnCompletion { call.cancel() }
+    val stop = coroutineContext[Job]?.invokeOnCompletion(onCancelling = true, invokeImmediately = true) { call.cancel() }
     try {
         call.execute().use { response ->
             if (!response.isSuccessful) throw UploadRefused(response.code)
