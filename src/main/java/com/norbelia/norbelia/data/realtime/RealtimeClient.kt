@@ -70,8 +70,10 @@ class RealtimeClient(
 
     /** Survives reconnects. Before authentication completes, the frame waits behind it. */
     fun subscribe(tripId: String) {
-        trips.add(tripId)
-        if (authenticated) socket?.send(encodeSubscribe(tripId))
+        synchronized(trips) {
+            trips.add(tripId)
+            if (authenticated) socket?.send(encodeSubscribe(tripId))
+        }
     }
 
     fun typing(tripId: String) {
@@ -81,8 +83,8 @@ class RealtimeClient(
     // ── Connection ──────────────────────────────────────────────────────────────
 
     private fun open() {
-        // Without a token, no socket is opened and no retry is scheduled.
-        val token = accessToken() ?: return // no token: nothing to authenticate with
+        // Without a token, no socket is opened and a retry is scheduled instead.
+        val token = accessToken() ?: return scheduleRetry() // no token: nothing to authenticate with
         val request = Request.Builder().url(url).build()
         socket = http.newWebSocket(request, Listener(token))
     }
@@ -120,13 +122,15 @@ class RealtimeClient(
         override fun onMessage(webSocket: WebSocket, text: String) {
             when (val frame = decodeFrame(text)) {
                 ServerFrame.Authenticated -> {
-                    authenticated = true
                     _connected.value = true
                     // The backoff resets only after auth succeeds, so a socket that opens but
                     // never authenticates keeps backing off.
                     retryDelayMs = MIN_RETRY_MS
                     // Re-subscribe under the fresh connection, then start the keepalive.
-                    for (tripId in trips) webSocket.send(encodeSubscribe(tripId))
+                    synchronized(trips) {
+                        authenticated = true
+                        for (tripId in trips) webSocket.send(encodeSubscribe(tripId))
+                    }
                     startHeartbeat()
                 }
                 is ServerFrame.Event -> _events.tryEmit(frame)
