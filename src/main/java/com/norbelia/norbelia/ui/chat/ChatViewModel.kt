@@ -383,6 +383,7 @@ class ChatViewModel(
             try {
                 val page = repository.older(tripId, before)
                 val s = _state.value
+                if (s.data?.tripId != tripId) return@launch // Another trip was loaded meanwhile
                 // Drops duplicates by id
                 val merged = (s.older + page).distinctBy { it.id }
                 // A page shorter than 50 marks the end of the history.
@@ -447,7 +448,7 @@ class ChatViewModel(
                 }
             // Loading can take a while, so a reply for a trip other than the one asked about is
             // dropped.
-            if (updated.tripId != tripId) return // Another trip was loaded meanwhile
+            if (updated.tripId != tripId || _state.value.data?.tripId != tripId) return // Another trip was loaded meanwhile
             _state.value = _state.value.copy(data = updated)
             cache?.write(updated)
             if (visible) runCatching { repository.markRead(tripId) }
