@@ -36,6 +36,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 import com.norbelia.norbelia.R
 import com.norbelia.norbelia.ui.chat.MessageBanner
@@ -73,7 +75,8 @@ fun MessageBannerBar(
     // Keyed on banner, so a new banner cancels this coroutine before onDismiss runs; an old
     // countdown never dismisses its successor.
     LaunchedEffect(banner) {
-        progress.animateTo(1f, animationSpec = tween(durationMillis = BANNER_MS, easing = LinearEasing))
+        launch { progress.animateTo(1f, animationSpec = tween(durationMillis = BANNER_MS, easing = LinearEasing)) }
+        delay(BANNER_MS.toLong())
         onDismiss()
     }
 
@@ -91,6 +94,7 @@ fun MessageBannerBar(
             .pointerInput(banner) {
                 // Restarted per banner, so the drag callbacks always act on the current banner.
                 detectVerticalDragGestures(
+                    onDragStart = { dragY = 0f },
                     onDragEnd = {
                         if (dragY < SWIPE_UP_PX) onDismiss()
                     },
