@@ -124,10 +124,11 @@ internal class ExpensesViewModel(
                 // Dependents are told as soon as the server accepts the create, even if the
                 // refetch below fails.
                 onChanged()
-                val d = fresh()
+                val d = try { fresh() } catch (_: ApiFailure) { null } catch (_: IOException) { null }
                 // Replacing the whole state also drops `saving`, `saveFailed` and any undo or
-                // deleted banner.
-                _state.value = ExpensesUiState(loading = false, data = d)
+                // deleted banner; a failed refetch keeps the current data and ends the save.
+                _state.value = if (d != null) ExpensesUiState(loading = false, data = d)
+                else _state.value.copy(saving = false, saveFailed = false)
                 onSaved()
             } catch (_: ApiFailure) {
                 _state.value = _state.value.copy(saving = false, saveFailed = true)
@@ -146,10 +147,11 @@ internal class ExpensesViewModel(
             try {
                 call()
                 onChanged()
-                val d = fresh()
+                val d = try { fresh() } catch (_: ApiFailure) { null } catch (_: IOException) { null }
                 // Replacing the whole state also drops `saving`, `saveFailed` and any undo or
-                // deleted banner.
-                _state.value = ExpensesUiState(loading = false, data = d)
+                // deleted banner; a failed refetch keeps the current data and ends the save.
+                _state.value = if (d != null) ExpensesUiState(loading = false, data = d)
+                else _state.value.copy(saving = false, saveFailed = false)
                 onSaved()
             } catch (_: ApiFailure) {
                 _state.value = _state.value.copy(saving = false, saveFailed = true)
@@ -228,7 +230,8 @@ internal class ExpensesViewModel(
                 repository.undoPayment(paymentId)
                 onChanged()
                 // `settleFailed` is reset only when both the undo and the refetch succeed.
-                _state.value = _state.value.copy(data = fresh(), settleFailed = false)
+                val d = fresh()
+                _state.value = _state.value.copy(data = d, settleFailed = false)
             } catch (_: ApiFailure) {
                 _state.value = _state.value.copy(settleFailed = true)
             } catch (_: IOException) {
@@ -258,9 +261,11 @@ internal class ExpensesViewModel(
                 // for `leaveMs` before the refetch drops the row; 0 skips the wait.
                 _state.value = _state.value.copy(settling = false, leaving = debt)
                 if (leaveMs > 0) delay(leaveMs)
-                val d = fresh()
-                // The undo banner appears only once the refreshed data is in.
-                _state.value = _state.value.copy(data = d, leaving = null, undo = payment.id)
+                val d = try { fresh() } catch (_: ApiFailure) { null } catch (_: IOException) { null }
+                // The undo banner appears once the refetch is done; a failed refetch keeps the
+                // current data without the settled debt.
+                val data = d ?: _state.value.data?.let { it.copy(debts = it.debts - debt) }
+                _state.value = _state.value.copy(data = data, leaving = null, undo = payment.id)
                 undoJob?.cancel()
                 // The banner clears itself after `undoMs`, e.g. 10 000 ms; a newer settle cancels
                 // this timer first.
@@ -282,7 +287,8 @@ internal class ExpensesViewModel(
             try {
                 repository.undoPayment(id)
                 onChanged()
-                _state.value = _state.value.copy(data = fresh())
+                val d = fresh()
+                _state.value = _state.value.copy(data = d)
             } catch (_: ApiFailure) {
                 _state.value = _state.value.copy(settleFailed = true)
             } catch (_: IOException) {
