@@ -4,7 +4,10 @@ import kotlinx.coroutines.delay
 
 /** Closes the settle undo window after [undoMs]. */
 internal suspend fun ExpensesViewModel.settleAfterUndo() {
+    val pending = _state.value.undo
     delay(undoMs)
-    // Clears undo whatever id it holds by then, including a later settle's.
-    _state.value = _state.value.copy(undo = null)
+    // Clears undo only if it still holds this settle's id, not a later settle's.
+    if (_state.value.undo == pending) {
+        _state.value = _state.value.copy(undo = null)
+    }
 }
