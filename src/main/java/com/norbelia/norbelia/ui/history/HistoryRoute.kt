@@ -1,6 +1,7 @@
 package com.norbelia.norbelia.ui.history
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -9,6 +10,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 
 /** Wires [HistoryViewModel] to [HistoryScreen]. */
 @Composable
@@ -21,6 +23,7 @@ fun HistoryRoute(
     // Remembered so recompositions reuse one scope. SupervisorJob keeps one failed launch from
     // cancelling the others.
     val scope = remember { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
+    DisposableEffect(scope) { onDispose { scope.cancel() } }
     // Remembered because construction starts a load. A fresh instance would reload on every
     // recomposition.
     val vm = remember { HistoryViewModel(repository, scope) }
