@@ -28,17 +28,17 @@ class HistoryViewModel(
 
     /** The initial / refresh load. */
     fun load() {
-        // Replaces the whole state, so earlier data and any reopenFailed flag are cleared until
-        // the load ends.
-        _state.value = HistoryUiState(loading = true)
+        // Replaces the whole state except busy, so earlier data and any reopenFailed flag are
+        // cleared until the load ends.
+        _state.value = HistoryUiState(loading = true, busy = _state.value.busy)
         scope.launch {
             try {
                 val data = repository.load()
-                _state.value = HistoryUiState(loading = false, data = data)
+                _state.value = HistoryUiState(loading = false, data = data, busy = _state.value.busy)
             } catch (_: ApiFailure) {
-                _state.value = HistoryUiState(loading = false, error = true)
+                _state.value = HistoryUiState(loading = false, error = true, busy = _state.value.busy)
             } catch (_: IOException) {
-                _state.value = HistoryUiState(loading = false, error = true)
+                _state.value = HistoryUiState(loading = false, error = true, busy = _state.value.busy)
             }
         }
     }
@@ -62,6 +62,7 @@ class HistoryViewModel(
                     _state.value.copy(
                         data = data?.copy(trips = data.trips.filter { it.id != tripId }),
                         busy = false,
+                        reopenFailed = false,
                     )
                 // Runs only after the list no longer shows the trip, never on failure.
                 onReopened()
