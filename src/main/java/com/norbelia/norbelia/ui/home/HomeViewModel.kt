@@ -152,16 +152,20 @@ class HomeViewModel(
         _state.value = _state.value.copy(refreshing = false, switchingTo = tripId)
         scope.launch {
             try {
-                val data = repository.load(pickedId)
+                val data = repository.load(tripId)
+                // A later pick supersedes this one; its result is dropped.
+                if (pickedId != tripId) return@launch
                 _state.value = HomeUiState(loading = false, data = data)
                 loadedAt = System.currentTimeMillis()
             } catch (e: ApiFailure) {
+                if (pickedId != tripId) return@launch
                 // Revert the switch on failure and clear the in-place switch marker.
                 pickedId = prev
                 // copy keeps the last-good data on screen; only the pending switch marker is
                 // dropped.
                 _state.value = _state.value.copy(switchingTo = null)
             } catch (e: IOException) {
+                if (pickedId != tripId) return@launch
                 pickedId = prev
                 _state.value = _state.value.copy(switchingTo = null)
             }
