@@ -8,6 +8,7 @@ import androidx.credentials.GetCredentialRequest
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import kotlin.coroutines.cancellation.CancellationException
 
 // Outcome of requesting a Google ID token.
 internal sealed interface GoogleIdResult {
@@ -25,8 +26,8 @@ private const val TAG = "GoogleSignIn"
 
 /**
  * Obtain a Google ID token via Credential Manager. Shows the system account picker and
- * returns the signed ID token. Never throws — maps cancellation and any failure to a
- * [GoogleIdResult].
+ * returns the signed ID token. Apart from coroutine cancellation, never throws — maps
+ * dismissal and any failure to a [GoogleIdResult].
  */
 internal suspend fun requestGoogleIdToken(context: Context): GoogleIdResult {
     // The returned ID token is issued for this server client ID.
@@ -55,6 +56,8 @@ internal suspend fun requestGoogleIdToken(context: Context): GoogleIdResult {
         }
     } catch (e: GetCredentialCancellationException) {
         GoogleIdResult.Cancelled // user dismissed the picker
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Surface the real cause as a log line.
         Log.w(TAG, "Google sign-in failed: ${e.javaClass.simpleName}: ${e.message}")
