@@ -88,6 +88,7 @@ internal class LoginViewModel(
         // Snapshot taken before launching, so the intent and analytics step use the tab at request
         // time even if it changes while the call runs.
         val current = _state.value
+        if (current.loading) return
         val normalized = normalizeMobile(current.phone)
         if (normalized == null) {
             // No request and no loading flag for an invalid number.
