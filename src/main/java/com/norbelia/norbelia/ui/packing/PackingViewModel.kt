@@ -8,6 +8,7 @@ import com.norbelia.norbelia.data.packing.PackingRepository
 import java.io.IOException
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -30,6 +31,7 @@ class PackingViewModel(
 
     private var loadedAt = 0L
     private var started = false
+    private var fetches = Job(scope.coroutineContext[Job])
 
     init {
         // The cached list is applied only if nothing is shown yet and load() has not started, so a
@@ -51,11 +53,12 @@ class PackingViewModel(
         if (_state.value.data == null) { load(); return }
         // Open an existing list instantly; re-sync in the background.
         _state.value = _state.value.copy(refreshing = true)
-        scope.launch {
+        scope.launch(fetches) {
             try {
                 // fresh() runs first, so a failed fetch never reaches this copy and the old list
                 // stays.
-                _state.value = _state.value.copy(data = fresh(), error = false, refreshing = false)
+                val data = fresh()
+                _state.value = _state.value.copy(data = data, error = false, refreshing = false)
                 loadedAt = System.currentTimeMillis()
             } catch (e: ApiFailure) {
                 // A failed background re-sync keeps the current list and raises no error.
@@ -79,6 +82,9 @@ class PackingViewModel(
     private suspend fun fresh(): PackingData { val data = repository.load(); cache?.write(data); return data }
 
     fun reset() {
+        // Stops fetches still in flight so they cannot restore old data.
+        fetches.cancel()
+        fetches = Job(scope.coroutineContext[Job])
         scope.launch { cache?.clear() }
         // Clearing started lets the next refresh() do a full load rather than a background
         // re-sync.
@@ -90,7 +96,7 @@ class PackingViewModel(
         started = true
         // Replacing the whole state drops the old list and the personal, sharing and adding flags.
         _state.value = PackingUiState(loading = true)
-        scope.launch {
+        scope.launch(fetches) {
             try {
                 _state.value = PackingUiState(loading = false, data = fresh())
                 loadedAt = System.currentTimeMillis()
