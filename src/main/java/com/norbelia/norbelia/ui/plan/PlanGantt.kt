@@ -192,7 +192,7 @@ private fun DayRow(day: Int, placed: List<Placed>, onAddAt: (Int, Int) -> Unit, 
     // Two lanes give 44 * 2 + 6 = 94dp.
     val rowHeight = BAR_HEIGHT * laneCount + GRID_GAP * (laneCount - 1)
     // A slot covered by a bar in any lane counts as taken and gets no add cell.
-    val occupied = placed.flatMap { p -> ((p.item.slotStart ?: 0)..minOf(p.item.slotEnd ?: 0, LAST_SLOT)) }.toSet()
+    val occupied = placed.flatMap { p -> (p.item.slotStart ?: 0).let { s -> s..minOf(p.item.slotEnd ?: s, LAST_SLOT) } }.toSet()
     Row(modifier = Modifier.height(rowHeight), horizontalArrangement = Arrangement.spacedBy(GRID_GAP), verticalAlignment = Alignment.Top) {
         Box(
             modifier = Modifier.width(DAY_COLUMN).fillMaxHeight()
