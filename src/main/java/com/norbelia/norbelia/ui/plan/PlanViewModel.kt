@@ -12,6 +12,7 @@ import com.norbelia.norbelia.data.plan.scheduleLabel
 import java.io.IOException
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -27,6 +28,7 @@ class PlanViewModel(
 
     private var loadedAt: Long = 0L
     private var started = false
+    private var fetches = Job(scope.coroutineContext[Job])
 
     init {
         scope.launch {
@@ -49,11 +51,10 @@ class PlanViewModel(
             return
         }
         _state.value = _state.value.copy(refreshing = true)
-        scope.launch {
-            val current = _state.value
+        scope.launch(fetches) {
             try {
                 val data = fresh()
-                _state.value = current.copy(data = data, error = false, refreshing = false)
+                _state.value = _state.value.copy(data = data, error = false, refreshing = false)
                 loadedAt = System.currentTimeMillis()
             } catch (e: ApiFailure) {
                 // A failed background refresh keeps the old data and sets no error flag; only
@@ -82,6 +83,9 @@ class PlanViewModel(
     }
 
     fun reset() {
+        // Stops fetches still in flight so they cannot restore old data.
+        fetches.cancel()
+        fetches = Job(scope.coroutineContext[Job])
         // The cache is cleared in a coroutine, while the state is reset at once.
         scope.launch { cache?.clear() }
         loadedAt = 0L
@@ -93,7 +97,7 @@ class PlanViewModel(
         started = true
         // Replaces the whole state, dropping any notice or pending flags.
         _state.value = PlanUiState(loading = true)
-        scope.launch {
+        scope.launch(fetches) {
             try {
                 val data = fresh()
                 _state.value = PlanUiState(loading = false, data = data)
@@ -110,7 +114,7 @@ class PlanViewModel(
         // The item list is taken from this snapshot, so the result is built from the data seen at
         // call time.
         val data = _state.value.data ?: return
-        _state.value = _state.value.copy(notice = null, deletingId = id)
+        _state.value = _state.value.copy(notice = null, noticeMessage = null, deletingId = id)
         scope.launch {
             try {
                 repository.delete(id)
@@ -138,7 +142,7 @@ class PlanViewModel(
         // Needs a trip id and at least one item; the sharing flag blocks a second request until
         // the first ends.
         if (data.items.isEmpty() || _state.value.sharing) return
-        _state.value = _state.value.copy(notice = null, sharing = true)
+        _state.value = _state.value.copy(notice = null, noticeMessage = null, sharing = true)
         scope.launch {
             try {
                 val summary = planSummary(data.items.map { it.asSchedule() })
