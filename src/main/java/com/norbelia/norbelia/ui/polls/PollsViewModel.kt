@@ -10,6 +10,7 @@ import com.norbelia.norbelia.data.polls.planKey
 import java.io.IOException
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -31,6 +32,7 @@ class PollsViewModel(
     // опросы, если с него прошло больше 30 секунд.
     private var loadedAt = 0L
     private var started = false
+    private var fetches = Job(scope.coroutineContext[Job])
 
     init {
         // Кэш — до запроса сети, чтобы вкладка не встречала пустым экраном.
@@ -59,13 +61,11 @@ class PollsViewModel(
             return
         }
         _state.value = _state.value.copy(refreshing = true)
-        scope.launch {
-            // This snapshot is taken when the coroutine starts, so on success any field changed
-            // while fresh() runs is replaced by its value here.
-            val before = _state.value
+        scope.launch(fetches) {
+            // The state is read again once fresh() returns, so fields changed meanwhile are kept.
             try {
                 val refreshed = fresh()
-                _state.value = before.copy(
+                _state.value = _state.value.copy(
                     data = refreshed, loadFailed = false, refreshing = false,
                 )
                 loadedAt = System.currentTimeMillis()
@@ -80,6 +80,9 @@ class PollsViewModel(
 
     // Очищает кэш и возвращает экран к исходному состоянию.
     fun reset() {
+        // Stops fetches still in flight so they cannot restore old data.
+        fetches.cancel()
+        fetches = Job(scope.coroutineContext[Job])
         scope.launch { cache?.clear() }
         started = false
         loadedAt = 0
@@ -90,7 +93,7 @@ class PollsViewModel(
         // Set before launching, so the cache read in init cannot replace this loading state.
         started = true
         _state.value = PollsUiState(loading = true)
-        scope.launch {
+        scope.launch(fetches) {
             try {
                 val loaded = fresh()
                 _state.value = PollsUiState(loading = false, data = loaded)
@@ -106,13 +109,11 @@ class PollsViewModel(
 
     // Обновление без спиннера.
     fun refresh() {
-        scope.launch {
-            // The state is snapshotted before the request, so on success fields changed meanwhile
-            // revert to their earlier values.
-            val before = _state.value
+        scope.launch(fetches) {
+            // The state is read again after the request, so fields changed meanwhile are kept.
             try {
                 val loaded = fresh()
-                _state.value = before.copy(loading = false, data = loaded)
+                _state.value = _state.value.copy(loading = false, data = loaded)
                 loadedAt = System.currentTimeMillis()
             } catch (e: ApiFailure) {
                 // Ошибка обновления экран не ломает: остаются прежние данные.
@@ -166,15 +167,16 @@ class PollsViewModel(
 
     fun create(body: PollCreate, onCreated: () -> Unit) {
         if (_state.value.creating) return
+        val tripId = _state.value.data?.tripId ?: return
         _state.value = _state.value.copy(creating = true, createFailed = false)
         scope.launch {
             try {
-                val tripId = _state.value.data?.tripId ?: return@launch
                 repository.create(tripId, body)
-                // Building a new state clears creating and createFailed; onCreated runs only after
-                // the reload succeeds.
-                _state.value = PollsUiState(loading = false, data = fresh())
+                // Once the poll exists, creating and createFailed are cleared and onCreated runs;
+                // the list then reloads without a spinner.
+                _state.value = _state.value.copy(creating = false, createFailed = false)
                 onCreated()
+                refresh()
             } catch (e: ApiFailure) {
                 _state.value = _state.value.copy(creating = false, createFailed = true)
             } catch (e: IOException) {
