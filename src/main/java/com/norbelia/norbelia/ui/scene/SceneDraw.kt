@@ -79,10 +79,10 @@ private fun DrawTransform.applyMotion(m: NodeMotion) {
 private fun DrawScope.drawBody(node: SceneNode, ctx: SceneContext, alpha: Float) {
     if (node.type == 'g') {
         node.children.forEach { drawNode(it, ctx) }
-        return
+    } else {
+        brushFor(node.fill, node, ctx)?.let { b -> fillShape(node, b, alpha) }
+        node.stroke?.let { st -> brushFor(st.color, node, ctx)?.let { b -> strokeShape(node, st, b, alpha) } }
     }
-    brushFor(node.fill, node, ctx)?.let { b -> fillShape(node, b, alpha) }
-    node.stroke?.let { st -> brushFor(st.color, node, ctx)?.let { b -> strokeShape(node, st, b, alpha) } }
     // cut = [cx, cy, r] — 합성 레이어 안에서 원 모양 구멍을 낸다.
     node.cut?.let { cut ->
         drawCircle(Color.Black, cut[2], Offset(cut[0], cut[1]), blendMode = BlendMode.Clear)
