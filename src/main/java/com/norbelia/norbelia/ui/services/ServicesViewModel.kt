@@ -6,6 +6,7 @@ import com.norbelia.norbelia.data.services.ServicesData
 import com.norbelia.norbelia.data.services.ServicesRepository
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -32,6 +33,7 @@ class ServicesViewModel(
 
     private var started = false
     private var loadedAt = 0L
+    private var fetches = Job(scope.coroutineContext[Job])
 
     /**
      * Re-fetches the data without wiping what is already on screen.
@@ -45,7 +47,7 @@ class ServicesViewModel(
             return
         }
         _state.value = _state.value.copy(refreshing = true)
-        scope.launch {
+        scope.launch(fetches) {
             try {
                 val data = fresh()
                 _state.value = ServicesUiState(loading = false, data = data)
@@ -69,6 +71,9 @@ class ServicesViewModel(
 
     /** Clears the cache and resets the state. */
     fun reset() {
+        // Stops fetches still in flight so they cannot restore old data.
+        fetches.cancel()
+        fetches = Job(scope.coroutineContext[Job])
         // Clearing runs asynchronously, while the state below resets at once.
         scope.launch { cache?.clear() }
         started = false
@@ -79,7 +84,7 @@ class ServicesViewModel(
     fun load() {
         started = true
         _state.value = ServicesUiState(loading = true)
-        scope.launch {
+        scope.launch(fetches) {
             try {
                 val data = fresh()
                 _state.value = ServicesUiState(loading = false, data = data)
