@@ -117,7 +117,7 @@ class TripFormTest : AppTest() {
         val ok = TripDraft(name = "  ab ", destination = " yazd ", startDate = day, lengthDays = 30, meetLabel = "  ")
         assertNull(ok.problem)
         val create = ok.toCreate()!!
-        assertEquals(listOf("ab", "yazd", null, ""), listOf(create.name, create.destination, create.meetLabel, create.meetTime))
+        assertEquals(listOf("ab", "yazd", null, null), listOf(create.name, create.destination, create.meetLabel, create.meetTime))
         assertEquals("", ok.toPatch(simplifyDebts = true)!!.meetTime)
         // Only the first problem counts, in the form's order.
         val cases = mapOf(

@@ -41,7 +41,7 @@ internal data class TripDraft(
             startDate = startDate,
             lengthDays = lengthDays,
             meetLabel = meet,
-            meetTime = meetTime ?: "",
+            meetTime = meetTime,
             scene = scene?.let { s -> TripCreate.Scene.entries.firstOrNull { it.value == s.value } },
         )
     }
