@@ -30,11 +30,17 @@ class TripFormViewModel(
         scope.launch {
             try {
                 if (editing == null) {
-                    val request = draft.toCreate() ?: return@launch
+                    val request = draft.toCreate() ?: run {
+                        _state.value = _state.value.copy(saving = false, saveFailed = true)
+                        return@launch
+                    }
                     repository.create(request)
                 } else {
                     // simplifyDebts comes from the trip being edited.
-                    val request = draft.toPatch(editing.simplifyDebts) ?: return@launch
+                    val request = draft.toPatch(editing.simplifyDebts) ?: run {
+                        _state.value = _state.value.copy(saving = false, saveFailed = true)
+                        return@launch
+                    }
                     repository.update(editing.id, request)
                 }
                 // Saving is cleared before onSaved, so the callback sees the settled state.
@@ -56,7 +62,8 @@ class TripFormViewModel(
         scope.launch {
             try {
                 // Only a successful request replaces invite.
-                _state.value = _state.value.copy(inviting = false, invite = repository.invite(trip.id))
+                val invite = repository.invite(trip.id)
+                _state.value = _state.value.copy(inviting = false, invite = invite)
             } catch (e: ApiFailure) {
                 _state.value = _state.value.copy(inviting = false, inviteFailed = true)
             } catch (e: IOException) {
