@@ -1,6 +1,7 @@
 package com.norbelia.norbelia.ui.home
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -23,6 +24,7 @@ import com.norbelia.norbelia.ui.trips.TripFormViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 
 /**
  * Stateful home tab. Hoists the target of the trip-create/edit bottom sheet, the quick-action
@@ -139,6 +141,9 @@ private fun TripFormHost(
     // the form stays open, even if the target changes. Work runs off the main thread and reaches
     // the UI through the state flow.
     val scope = remember { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
+    DisposableEffect(scope) {
+        onDispose { scope.cancel() }
+    }
     val viewModel = remember { TripFormViewModel(repository, scope) }
     val formState by viewModel.state.collectAsState()
 
