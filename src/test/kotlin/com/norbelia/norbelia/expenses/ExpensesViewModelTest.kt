@@ -18,6 +18,7 @@ import com.norbelia.norbelia.ui.expenses.ExpensesError
 import com.norbelia.norbelia.ui.expenses.ExpensesUiState
 import com.norbelia.norbelia.ui.expenses.ExpensesViewModel
 import java.io.File
+import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
@@ -46,8 +47,10 @@ class ExpensesViewModelTest : AppTest() {
 
     @After fun stop() = scope.cancel()
 
-    private fun repository(base: String = server.baseUrl): ExpensesRepository {
-        val client = ApiClient(base, OkHttpClient.Builder().addInterceptor(BearerInterceptor(standIn.session)))
+    /** With [reads] false, every GET fails as if the network were down. */
+    private fun repository(base: String = server.baseUrl, reads: () -> Boolean = { true }): ExpensesRepository {
+        val client = ApiClient(base, OkHttpClient.Builder().addInterceptor(BearerInterceptor(standIn.session))
+            .addInterceptor { if (reads() || it.request().method != "GET") it.proceed(it.request()) else throw IOException("down") })
         return ExpensesRepository(client.createService(MeApi::class.java), client.createService(TripsApi::class.java), client.createService(ExpensesApi::class.java))
     }
 
@@ -94,6 +97,21 @@ class ExpensesViewModelTest : AppTest() {
         assertTrue(settled.data!!.debts.isEmpty())
         until { it.undo == null }
         vm.undoSettle()
+        assertEquals(listOf(50L), payments().map { it.amount })
+    }
+
+    @Test fun aSaveOrSettleWhoseRefetchFailsStillEndsOnce() {
+        add("a")
+        var reads = true
+        val debt = start(repository { reads }).data!!.debts.single()
+        reads = false
+        var saved = false
+        vm.addExpense(ExpenseCreate("b", me, ExpenseCreate.SplitMode.equal, 100, participants = listOf(me, ali))) { saved = true }
+        assertFalse(until { !it.saving }.saveFailed)
+        assertTrue(saved)
+        vm.settle(debt)
+        assertTrue(until { it.undo != null }.data!!.debts.isEmpty())
+        assertEquals(listOf("a", "b"), live())
         assertEquals(listOf(50L), payments().map { it.amount })
     }
 

@@ -61,7 +61,11 @@ class LoginRulesTest : AppTest() {
         val vm = model()
         vm.onPhoneChanged("۰۹۱۲ ۱۲۳-۴۵۶۷")
         vm.requestCode()
+        // A second tap before the answer sends nothing, so no wait error follows the sent code.
+        vm.requestCode()
         assertEquals(60, vm.await { it.codeSentTo == phone }.resendInSeconds)
+        Thread.sleep(300)
+        assertNull(vm.await { true }.error)
         // Back to the phone and asked again at once: the server's wait.
         vm.editPhone()
         vm.requestCode()
