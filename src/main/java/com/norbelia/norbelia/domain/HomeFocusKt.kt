@@ -33,10 +33,10 @@ fun pickHomeFocus(
     // This is a trip that ended more than 14 days ago and still has debts. It only appears as the
     // banner beside Countdown or NextTrip.
     val openEnded = ended.firstOrNull { daysSinceEnd(it, today) > 14 && (openDebts[it.id] ?: 0) > 0 }
-    val live0 = live.minWithOrNull(byStart)
+    val liveTrip = live.minWithOrNull(byStart)
     // Checks run in priority order: live trip, recent unpaid, recent settled and uncelebrated,
     // next future trip, then last ended trip.
-    if (live0 != null) return HomeFocus(HomeKind.During, trip = live0)
+    if (liveTrip != null) return HomeFocus(HomeKind.During, trip = liveTrip)
     recent.firstOrNull { (openDebts[it.id] ?: 0) > 0 }
         ?.let { return HomeFocus(HomeKind.WrapUp, trip = it, daysAgo = daysSinceEnd(it, today).toInt()) }
     // This needs an explicit zero entry, so a trip missing from openDebts is never Settled here.

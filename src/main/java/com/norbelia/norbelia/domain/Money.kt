@@ -43,8 +43,8 @@ private fun threeDigitWords(n: Int): String {
         rest in 10..19 -> parts += TEENS[rest - 10]
         else -> {
             if (rest >= 20) parts += TENS[rest / 10]
-            val on = rest % 10
-            if (on > 0) parts += ONES[on]
+            val ones = rest % 10
+            if (ones > 0) parts += ONES[ones]
         }
     }
     return parts.joinToString(" و ")

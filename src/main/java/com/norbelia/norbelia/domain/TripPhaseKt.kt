@@ -26,14 +26,14 @@ fun tripPhase(
             total = lengthDays,
         )
         else -> {
-            val total = (startDate.toEpochDay() - today.toEpochDay()).toInt()
+            val daysLeft = (startDate.toEpochDay() - today.toEpochDay()).toInt()
             // Example: created on day 0, start on day 10, today day 4 gives progress 0.4.
             val span = startDate.toEpochDay() - createdDay.toEpochDay()
             // span<=0 (شروع ≤ ساخت): full.
             val progress = if (span <= 0) 1f
             else ((today.toEpochDay() - createdDay.toEpochDay()).toDouble() / span)
                 .coerceIn(0.0, 1.0).toFloat()
-            TripPhase.Countdown(daysLeft = total, progress = progress)
+            TripPhase.Countdown(daysLeft = daysLeft, progress = progress)
         }
     }
 }

@@ -57,21 +57,21 @@ internal class MessageListItemContent(
                     media = media,
                     onReply = { onReply(m) },
                     onEdit = { onEdit(m) },
-                    onToggleReaction = { emoji, added -> onToggleReaction(m.id, emoji, added) },
+                    onToggleReaction = { emoji, mine -> onToggleReaction(m.id, emoji, mine) },
                     modifier = with(scope) { Modifier.animateItem() },
                 )
             }
 
             is ChatItem.Going -> {
                 // A pending message is retried and discarded by localId, not by a message id.
-                val pm = item.pending
-                val reply = replyOf(byId, videoWord, imageWord, nameOf, pm.replyToId)
+                val pending = item.pending
+                val reply = replyOf(byId, videoWord, imageWord, nameOf, pending.replyToId)
                 PendingBubble(
-                    pending = pm,
+                    pending = pending,
                     reply = reply,
                     media = media,
-                    onRetry = { onRetryPending(pm.localId) },
-                    onDiscard = { onDiscardPending(pm.localId) },
+                    onRetry = { onRetryPending(pending.localId) },
+                    onDiscard = { onDiscardPending(pending.localId) },
                     modifier = with(scope) { Modifier.animateItem() },
                 )
             }

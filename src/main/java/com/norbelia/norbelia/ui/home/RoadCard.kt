@@ -120,15 +120,15 @@ fun RoadCard(
         label = "road drive",
     )
 
-    val st = HamsafarTheme.colors
+    val colors = HamsafarTheme.colors
     // Clip comes before background so the fill takes the rounded corners. The border reuses the
     // same shape so its outline matches the clip.
     Column(
         modifier = modifier
             .fillMaxWidth()
             .clip(CardShape)
-            .background(st.surface)
-            .border(1.dp, st.border, CardShape)
+            .background(colors.surface)
+            .border(1.dp, colors.border, CardShape)
             .padding(start = 16.dp, top = 14.dp, end = 16.dp, bottom = 8.dp)
             .testTag("road_card"),
     ) {
@@ -402,7 +402,7 @@ private fun startDayMonth(start: LocalDate): String {
 @Composable
 /** Dest · date, then up to three plan groups or the plan nudge — never both. */
 private fun BeforeTrip(trip: Trip, plan: List<PlanItem>, onOpenPlan: () -> Unit) {
-    val st = HamsafarTheme.colors
+    val colors = HamsafarTheme.colors
     // Dated items, by day then slot start, grouped by day.
     val ordered = plan
         .filter { it.dayIndex != null }
@@ -439,7 +439,7 @@ private fun BeforeTrip(trip: Trip, plan: List<PlanItem>, onOpenPlan: () -> Unit)
                 .padding(top = 12.dp)
                 .fillMaxWidth()
                 .clip(HamsafarShapes.chip)
-                .background(st.bg)
+                .background(colors.bg)
                 .clickable(onClick = onOpenPlan)
                 .padding(horizontal = 12.dp, vertical = 10.dp)
                 .testTag("road_plan_nudge"),
@@ -450,10 +450,10 @@ private fun BeforeTrip(trip: Trip, plan: List<PlanItem>, onOpenPlan: () -> Unit)
             Text(
                 if (plan.isNotEmpty()) stringResource(R.string.road_plan_nudge_assign)
                 else stringResource(R.string.road_plan_nudge),
-                Modifier.weight(1f), color = st.primary,
+                Modifier.weight(1f), color = colors.primary,
                 fontWeight = FontWeight.Bold, style = HamsafarType.label,
             )
-            Text("›", color = st.primary)
+            Text("›", color = colors.primary)
         }
     }
     Spacer(Modifier.height(8.dp))
@@ -462,8 +462,8 @@ private fun BeforeTrip(trip: Trip, plan: List<PlanItem>, onOpenPlan: () -> Unit)
 /** The "when/where we meet" line — pin icon · label bold · time bold. */
 @Composable
 private fun MeetRow(label: String?, time: String?) {
-    val st = HamsafarTheme.colors
-    val bold = SpanStyle(color = st.text, fontWeight = FontWeight.Bold)
+    val colors = HamsafarTheme.colors
+    val bold = SpanStyle(color = colors.text, fontWeight = FontWeight.Bold)
     Row(
         modifier = Modifier
             .padding(top = 8.dp)
@@ -473,7 +473,7 @@ private fun MeetRow(label: String?, time: String?) {
     ) {
         Icon(
             painter = painterResource(R.drawable.ic_hs_pin), contentDescription = null,
-            modifier = Modifier.size(13.dp), tint = st.muted,
+            modifier = Modifier.size(13.dp), tint = colors.muted,
         )
         Text(
             text = buildAnnotatedString {
@@ -492,7 +492,7 @@ private fun MeetRow(label: String?, time: String?) {
                     withStyle(bold) { append(meetTimeLabel(time)) }
                 }
             },
-            color = st.muted, style = HamsafarType.label,
+            color = colors.muted, style = HamsafarType.label,
         )
     }
 }
@@ -504,12 +504,12 @@ private fun List<PlanItem>.groupedByDay(): List<Pair<Int, List<String>>> =
 /** One day-grouped plan line: day badge · titles joined with ·. */
 @Composable
 private fun PlanRow(badge: String, body: String) {
-    val st = HamsafarTheme.colors
+    val colors = HamsafarTheme.colors
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .clip(HamsafarShapes.chip)
-            .background(st.bg)
+            .background(colors.bg)
             .padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -518,12 +518,12 @@ private fun PlanRow(badge: String, body: String) {
             badge,
             modifier = Modifier
                 .clip(RoundedCornerShape(50))
-                .background(st.primaryTint)
+                .background(colors.primaryTint)
                 .padding(horizontal = 8.dp, vertical = 2.dp),
-            color = st.primary, fontSize = 11.5.sp, fontWeight = FontWeight.Bold,
+            color = colors.primary, fontSize = 11.5.sp, fontWeight = FontWeight.Bold,
         )
         Text(
-            body, Modifier.weight(1f), color = st.text,
+            body, Modifier.weight(1f), color = colors.text,
             maxLines = 1, overflow = TextOverflow.Ellipsis,
             style = HamsafarType.label,
         )
@@ -533,7 +533,6 @@ private fun PlanRow(badge: String, body: String) {
 // ── During the trip: the today-grouped plan timeline ─────────
 @Composable
 private fun RoadPlan(plan: List<PlanItem>, todayIdx: Int, onOpenPlan: () -> Unit) {
-    val st = HamsafarTheme.colors
     // Undated items map to -1 and past days fall below todayIdx, so both are dropped.
     val upcoming = plan
         .filter { (it.dayIndex ?: -1) >= todayIdx }

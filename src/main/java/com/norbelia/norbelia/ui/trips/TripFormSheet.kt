@@ -128,8 +128,8 @@ private fun TripFields(draft: TripDraft, onChange: (TripDraft) -> Unit) {
         JalaliRangePicker(
             start = draft.startDate,
             lengthDays = draft.lengthDays,
-            onChange = { start, nights ->
-                onChange(draft.copy(startDate = start, lengthDays = nights))
+            onChange = { start, lengthDays ->
+                onChange(draft.copy(startDate = start, lengthDays = lengthDays))
             },
         )
     }
