@@ -84,6 +84,7 @@ import com.norbelia.norbelia.ui.common.TabRefresh
 import com.norbelia.norbelia.ui.common.rememberMotionEnabled
 import com.norbelia.norbelia.ui.expenses.ExpensesRoute
 import com.norbelia.norbelia.ui.expenses.ExpensesViewModel
+import com.norbelia.norbelia.ui.expenses.LEAVE_MS
 import com.norbelia.norbelia.ui.expenses.LocalExpensesViewModel
 import com.norbelia.norbelia.ui.history.HistoryRoute
 import com.norbelia.norbelia.ui.home.HomeActions
@@ -214,7 +215,7 @@ internal fun SignedIn(
         ExpensesViewModel(
             expenses,
             CoroutineScope(SupervisorJob(scope.coroutineContext[Job]) + Dispatchers.Main.immediate),
-            if (motionEnabled) 240L else 0L,
+            if (motionEnabled) LEAVE_MS else 0L,
             cache = disk.of("expenses", ExpensesData.serializer()),
             onChanged = homeViewModel::refresh,
         )

@@ -29,10 +29,10 @@ fun pickHomeFocus(
     val ended = trips.filter { daysSinceEnd(it, today) > 0 }.sortedByDescending(::lastDay)
     val live = trips.filter { it.startDate.toEpochDay() <= now && daysSinceEnd(it, today) <= 0 }
     val future = trips.filter { it.startDate.toEpochDay() > now }.sortedWith(byStart)
-    val recent = ended.filter { daysSinceEnd(it, today) <= 14 }
+    val recent = ended.filter { daysSinceEnd(it, today) <= CLOSED_AFTER_DAYS }
     // This is a trip that ended more than 14 days ago and still has debts. It only appears as the
     // banner beside Countdown or NextTrip.
-    val openEnded = ended.firstOrNull { daysSinceEnd(it, today) > 14 && (openDebts[it.id] ?: 0) > 0 }
+    val openEnded = ended.firstOrNull { daysSinceEnd(it, today) > CLOSED_AFTER_DAYS && (openDebts[it.id] ?: 0) > 0 }
     val liveTrip = live.minWithOrNull(byStart)
     // Checks run in priority order: live trip, recent unpaid, recent settled and uncelebrated,
     // next future trip, then last ended trip.

@@ -61,6 +61,7 @@ import androidx.compose.ui.unit.dp
 import com.norbelia.norbelia.R
 import com.norbelia.norbelia.data.chat.ChatMedia
 import com.norbelia.norbelia.data.chat.MediaProblem
+import com.norbelia.norbelia.data.chat.PHOTO_MAX_COUNT
 import com.norbelia.norbelia.data.chat.normalizeMessage
 import com.norbelia.norbelia.domain.toPersianDigits
 import com.norbelia.norbelia.ui.theme.HamsafarTheme
@@ -226,9 +227,9 @@ private fun MediaStrip(media: List<ChatMedia>, onRemove: (Int) -> Unit) {
                 MediaThumb(media = item, onRemove = { onRemove(index) })
             }
         }
-        // Both numbers are shown in Persian digits, and the upper bound is fixed at 5.
+        // Both numbers are shown in Persian digits, and the upper bound is PHOTO_MAX_COUNT.
         Text(
-            text = stringResource(R.string.chat_media_count, media.size.toString().toPersianDigits(), "5".toPersianDigits()),
+            text = stringResource(R.string.chat_media_count, media.size.toString().toPersianDigits(), PHOTO_MAX_COUNT.toString().toPersianDigits()),
             color = HamsafarTheme.colors.muted,
             style = HamsafarType.caption,
         )

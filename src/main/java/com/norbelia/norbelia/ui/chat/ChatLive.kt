@@ -6,6 +6,7 @@ import com.norbelia.norbelia.data.chat.messageOf
 import com.norbelia.norbelia.data.chat.noteTyping
 import com.norbelia.norbelia.data.chat.reactionOf
 import com.norbelia.norbelia.data.chat.ReactionChange
+import com.norbelia.norbelia.data.chat.TYPING_TTL_MS
 import com.norbelia.norbelia.data.chat.typingUserId
 import com.norbelia.norbelia.data.realtime.RealtimeClient
 import kotlinx.coroutines.CoroutineScope
@@ -85,7 +86,7 @@ internal class ChatLive(
         if (userId == selfId()) return
         // An indicator set at now() = 10_000 expires at 13_000. With the one-second sweep, it
         // disappears 3–4 seconds after the member's last frame.
-        typingUntil = noteTyping(typingUntil, userId, now() + 3_000L)
+        typingUntil = noteTyping(typingUntil, userId, now() + TYPING_TTL_MS)
         onTyping(typingUntil.keys.toList())
     }
 

@@ -6,10 +6,12 @@ import com.norbelia.norbelia.data.api.models.Message
 import com.norbelia.norbelia.data.api.models.MessageCreate
 import com.norbelia.norbelia.data.auth.ApiFailure
 import com.norbelia.norbelia.data.cache.TabCache
+import com.norbelia.norbelia.data.chat.CHAT_PAGE
 import com.norbelia.norbelia.data.chat.ChatData
 import com.norbelia.norbelia.data.chat.ChatMedia
 import com.norbelia.norbelia.data.chat.ChatRepository
 import com.norbelia.norbelia.data.chat.MediaProblem
+import com.norbelia.norbelia.data.chat.PHOTO_MAX_COUNT
 import com.norbelia.norbelia.data.chat.PushedMessages
 import com.norbelia.norbelia.data.chat.ReactionChange
 import com.norbelia.norbelia.data.chat.UploadRefused
@@ -98,7 +100,7 @@ class ChatViewModel(
             if (cached != null && _state.value.data == null) {
                 // Cached data is used only if no load has finished in the meantime. A full page of
                 // 50 means older pages may exist.
-                _state.value = ChatUiState(loading = false, data = cached, hasMore = cached.messages.size >= 50, refreshing = true)
+                _state.value = ChatUiState(loading = false, data = cached, hasMore = cached.messages.size >= CHAT_PAGE, refreshing = true)
             }
             // With a cache, a failed fetch keeps the cached messages on screen instead of showing
             // a failure.
@@ -162,7 +164,7 @@ class ChatViewModel(
     /** Adds a picked item to the draft, up to five. */
     fun addMedia(media: ChatMedia) {
         // Five items is the limit. Picks past that set a problem and are not added.
-        if (_state.value.media.size >= 5) {
+        if (_state.value.media.size >= PHOTO_MAX_COUNT) {
             _state.value = _state.value.copy(mediaProblem = MediaProblem.LIMIT)
             return
         }
@@ -387,7 +389,7 @@ class ChatViewModel(
                 // Drops duplicates by id
                 val merged = (s.older + page).distinctBy { it.id }
                 // A page shorter than 50 marks the end of the history.
-                _state.value = s.copy(older = merged, hasMore = page.size >= 50, loadingOlder = false)
+                _state.value = s.copy(older = merged, hasMore = page.size >= CHAT_PAGE, loadingOlder = false)
             } catch (_: ApiFailure) {
                 _state.value = _state.value.copy(loadingOlder = false)
             } catch (_: java.io.IOException) {
@@ -410,7 +412,7 @@ class ChatViewModel(
             val data = repository.load()
             // This builds a fresh state, which replaces everything held before, including the
             // draft and pending sends.
-            _state.value = ChatUiState(loading = false, data = data, hasMore = data.messages.size >= 50)
+            _state.value = ChatUiState(loading = false, data = data, hasMore = data.messages.size >= CHAT_PAGE)
             cache?.write(data)
             val tripId = data.tripId ?: return
             realtime.subscribe(tripId.toString())

@@ -29,7 +29,7 @@ fun CelebrationBurst(modifier: Modifier = Modifier) {
     // Keyed on Unit, so it runs once per mount; a later change to motionOn neither restarts nor
     // stops it.
     LaunchedEffect(Unit) {
-        if (motionOn) progress.animateTo(1f, tween(900, easing = HamsafarMotion.Out))
+        if (motionOn) progress.animateTo(1f, tween(HamsafarMotion.celebrate, easing = HamsafarMotion.Out))
     }
 
     val colors = HamsafarTheme.colors

@@ -21,7 +21,7 @@ fun rememberSheetMotion(): SheetMotion {
     val progress = remember { Animatable(if (enabled) 0f else 1f) }
     // Animate the sheet in once on first composition; without motion it starts fully shown.
     LaunchedEffect(Unit) {
-        if (enabled) progress.animateTo(1f, tween(300, easing = HamsafarMotion.Out))
+        if (enabled) progress.animateTo(1f, tween(HamsafarMotion.sheet, easing = HamsafarMotion.Out))
     }
     // A change to enabled rebuilds SheetMotion but reuses the same progress, so the current
     // position is kept.

@@ -54,7 +54,9 @@ import com.norbelia.norbelia.data.api.models.Member
 import com.norbelia.norbelia.data.api.models.PlanItem
 import com.norbelia.norbelia.data.api.models.Trip
 import com.norbelia.norbelia.domain.RoutePoint
+import com.norbelia.norbelia.domain.ROUTE_HEIGHT
 import com.norbelia.norbelia.domain.ROUTE_SEGMENTS
+import com.norbelia.norbelia.domain.ROUTE_WIDTH
 import com.norbelia.norbelia.domain.TripPhase
 import com.norbelia.norbelia.domain.jalaliMonthName
 import com.norbelia.norbelia.domain.meetTimeLabel
@@ -273,10 +275,10 @@ private fun RoadDrawing(drive: Float, phase: TripPhase, stops: List<Float>, plan
     Canvas(
         modifier = Modifier
             .fillMaxWidth()
-            .aspectRatio(VIEW_W / VIEW_H),
+            .aspectRatio(ROUTE_WIDTH / ROUTE_HEIGHT),
     ) {
         // Map the 326×64 viewBox onto the canvas.
-        val s = size.width / VIEW_W
+        val s = size.width / ROUTE_WIDTH
         // Scaling from the origin by width alone works because the aspect ratio matches the
         // viewBox. A 652px-wide canvas gives s = 2 and a height of 128px.
         withTransform({ scale(s, s, pivot = Offset.Zero) }) {
@@ -313,10 +315,6 @@ private fun RoadDrawing(drive: Float, phase: TripPhase, stops: List<Float>, plan
         }
     }
 }
-
-// viewBox 0 0 326 64.
-private const val VIEW_W = 326f
-private const val VIEW_H = 64f
 
 /**
  * Each segment is start, two control points and end. Only the first start is used, so each later

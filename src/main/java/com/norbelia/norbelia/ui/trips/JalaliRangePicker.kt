@@ -64,7 +64,7 @@ fun JalaliRangePicker(
     lengthDays: Int,
     onChange: (start: LocalDate, lengthDays: Int) -> Unit,
     modifier: Modifier = Modifier,
-    maxDays: Int = 30,
+    maxDays: Int = MAX_TRIP_DAYS,
 ) {
     val (startYear, startMonth, _) = start.toJalali()
     // remember has no key, so shownYear and shownMonth follow start only on first composition;
