@@ -1,6 +1,5 @@
 package com.norbelia.norbelia
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecycleStartStopEffectScope
 import androidx.lifecycle.compose.LifecycleStopOrDisposeEffectResult
 
@@ -9,6 +8,5 @@ import androidx.lifecycle.compose.LifecycleStopOrDisposeEffectResult
  */
 internal class StopOrDisposeEffect(private val scope: LifecycleStartStopEffectScope) : LifecycleStopOrDisposeEffectResult {
     override fun runStopOrDisposeEffect() {
-        scope as LifecycleOwner
     }
 }

@@ -67,10 +67,8 @@ class PlanRepository(
     }
 
     /** PATCH one row. */
-    suspend fun update(id: UUID, body: PlanItemPatch): PlanItem {
-        val updated = plan.updatePlanItem(id, body).orThrow()
-        return updated
-    }
+    suspend fun update(id: UUID, body: PlanItemPatch): PlanItem =
+        plan.updatePlanItem(id, body).orThrow()
 
     /** Delete one plan row. */
     suspend fun delete(id: UUID) {
