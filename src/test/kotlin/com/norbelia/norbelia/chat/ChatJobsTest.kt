@@ -47,7 +47,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
 
-/** Each chat job (JOBS.md G1-G8) as a member does it, from the app's start against the stand-in server. */
+/** Each chat job as a member does it, from the app's start against the stand-in server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatJobsTest : AppTest() {
     private lateinit var me: UUID

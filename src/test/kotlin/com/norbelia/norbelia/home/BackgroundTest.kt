@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** What runs behind the screens (M1, M3, M4): push, analytics, the offline note and tab caches. */
+/** What runs behind the screens: push, analytics, the offline note and tab caches. */
 class BackgroundTest : AppTest() {
     @Test fun notificationPermissionIsAskedOnce() {
         standIn.signIn()

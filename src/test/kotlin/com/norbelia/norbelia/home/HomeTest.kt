@@ -28,7 +28,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-/** Home (D1-D3, D6, D7, M5) as a signed-in member meets it against the stand-in server. */
+/** Home as a signed-in member meets it against the stand-in server. */
 class HomeTest : AppTest() {
     private fun waitGone(tag: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isEmpty() }

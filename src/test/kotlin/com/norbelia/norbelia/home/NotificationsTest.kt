@@ -11,7 +11,7 @@ import com.norbelia.norbelia.data.api.models.Notification
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The notifications sheet (E1): list, mark all read, open one. */
+/** The notifications sheet: list, mark all read, open one. */
 class NotificationsTest : AppTest() {
     @Test fun listMarkAllReadAndOpenOne() {
         val me = standIn.signIn()

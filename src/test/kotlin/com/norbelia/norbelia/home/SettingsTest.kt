@@ -33,7 +33,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** The "Me" tab (L1-L5): profile, username, photo, dark mode and sign-out. */
+/** The "Me" tab: profile, username, photo, dark mode and sign-out. */
 class SettingsTest : AppTest() {
     private val darkSwitch get() = compose.onNode(isToggleable() and hasAnyAncestor(hasTestTag("settings_dark_mode")))
 

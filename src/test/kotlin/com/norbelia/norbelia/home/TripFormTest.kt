@@ -30,7 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Creating and editing a trip, its invite link (D4, D5) and the form's rules. */
+/** Creating and editing a trip, its invite link and the form's rules. */
 class TripFormTest : AppTest() {
     private fun waitGone(tag: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isEmpty() }

@@ -12,7 +12,7 @@ import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** A past trip's summary (K3): its recap and my summary, then its expenses; reopening it. */
+/** A past trip's summary: its recap and my summary, then its expenses; reopening it. */
 class TripSummaryTest : AppTest() {
     @Test fun recapAndMySummaryThenExpenses() {
         val me = standIn.signIn()

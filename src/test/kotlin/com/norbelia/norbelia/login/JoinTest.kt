@@ -27,7 +27,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** C1-C3 and B4: invite links and codes, signed out and in, and the session kept or refused on the way. */
+/** Invite links and codes, signed out and in, and the session kept or refused on the way. */
 @Config(qualifiers = "w411dp-h891dp")
 class JoinTest : AppTest() {
 

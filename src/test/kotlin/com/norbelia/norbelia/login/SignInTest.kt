@@ -16,7 +16,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** B1-B3 as a new user meets them: sign-in and sign-up by phone or Google. */
+/** Sign-in and sign-up by phone or Google. */
 @Config(qualifiers = "w411dp-h891dp")
 class SignInTest : AppTest() {
 

@@ -20,7 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Links into the app: an invite link (A5) and a tapped push (A6). */
+/** Links into the app: an invite link and a tapped push. */
 @Config(qualifiers = "w411dp-h891dp")
 class LinkTest : AppTest() {
     private fun push(kind: String, tripId: Any? = null, message: String? = null) =

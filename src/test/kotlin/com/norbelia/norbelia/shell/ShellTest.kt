@@ -17,7 +17,7 @@ import com.norbelia.norbelia.data.api.models.MessageCreate
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** A3: the signed-in shell: its tabs, sheets, routes and the new-message banner. */
+/** The signed-in shell: its tabs, sheets, routes and the new-message banner. */
 @Config(qualifiers = "w411dp-h891dp")
 class ShellTest : AppTest() {
     private fun shows(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()

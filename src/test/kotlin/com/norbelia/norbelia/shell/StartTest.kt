@@ -8,7 +8,7 @@ import com.norbelia.norbelia.R
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** A1 and A2: the route gate from the start: the intro tour once, then the sign-in gate. */
+/** The route gate from the start: the intro tour once, then the sign-in gate. */
 @Config(qualifiers = "w411dp-h891dp")
 class StartTest : AppTest() {
     private fun gone(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty()
