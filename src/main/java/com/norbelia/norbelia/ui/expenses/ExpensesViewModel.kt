@@ -117,25 +117,7 @@ internal class ExpensesViewModel(
 
     fun addExpense(body: ExpenseCreate, onSaved: () -> Unit) {
         val tripId = _state.value.data?.tripId ?: return
-        _state.value = _state.value.copy(saving = true, saveFailed = false)
-        scope.launch {
-            try {
-                repository.create(tripId, body)
-                // Dependents are told as soon as the server accepts the create, even if the
-                // refetch below fails.
-                onChanged()
-                val d = try { fresh() } catch (_: ApiFailure) { null } catch (_: IOException) { null }
-                // Replacing the whole state also drops `saving`, `saveFailed` and any undo or
-                // deleted banner; a failed refetch keeps the current data and ends the save.
-                _state.value = if (d != null) ExpensesUiState(loading = false, data = d)
-                else _state.value.copy(saving = false, saveFailed = false)
-                onSaved()
-            } catch (_: ApiFailure) {
-                _state.value = _state.value.copy(saving = false, saveFailed = true)
-            } catch (_: IOException) {
-                _state.value = _state.value.copy(saving = false, saveFailed = true)
-            }
-        }
+        change(onSaved) { repository.create(tripId, body) }
     }
 
     fun saveExpense(id: UUID, body: ExpenseCreate, onSaved: () -> Unit) =
@@ -146,6 +128,8 @@ internal class ExpensesViewModel(
         scope.launch {
             try {
                 call()
+                // Dependents are told as soon as the server accepts the change, even if the
+                // refetch below fails.
                 onChanged()
                 val d = try { fresh() } catch (_: ApiFailure) { null } catch (_: IOException) { null }
                 // Replacing the whole state also drops `saving`, `saveFailed` and any undo or
