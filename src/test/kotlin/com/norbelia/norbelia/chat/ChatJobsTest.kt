@@ -20,6 +20,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -165,6 +168,9 @@ class ChatJobsTest : AppTest() {
         waitForText(text(R.string.chat_edited), substring = true)
         waitFor { onServer().single().editedAt != null }
         assertEquals("see you at 9", onServer().single().body)
+        // A swipe left edits the message as it now reads.
+        compose.onNodeWithText("see you at 9").performTouchInput { swipeLeft(right, right - 150.dp.toPx()) }
+        compose.onNodeWithTag("message_field").assert(hasText("see you at 9"))
     }
 
     @Test fun reactsAndTakesTheReactionBack() {

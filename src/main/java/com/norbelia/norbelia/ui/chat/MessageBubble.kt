@@ -42,6 +42,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -340,6 +341,9 @@ private fun SwipeToAct(
     // the tick fires once per crossing and not on every frame.
     val armed = remember { mutableStateOf(false) }
     val layoutDirection = LocalLayoutDirection.current
+    // The gesture below outlives recompositions, so it calls the latest callbacks, not the first.
+    val currentOnReply by rememberUpdatedState(onReply)
+    val currentOnEdit by rememberUpdatedState(onEdit)
 
     // The drag and its icons are laid out left-to-right; the bubble itself
     // keeps the caller's direction.
@@ -376,12 +380,12 @@ private fun SwipeToAct(
                                 // The release position decides the action: at or beyond the
                                 // trigger to the right calls reply, whether or not editing is
                                 // allowed.
-                                onReply()
+                                currentOnReply()
                             } else if (canEdit && position <= -trigger) {
                                 // A left release at or past the trigger calls edit. When editing
                                 // is not allowed, the position can never go below 0, so this
                                 // branch cannot be reached.
-                                onEdit()
+                                currentOnEdit()
                             }
                             release()
                         },
