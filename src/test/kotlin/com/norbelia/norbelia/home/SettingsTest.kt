@@ -24,6 +24,8 @@ import com.norbelia.norbelia.data.cache.AppDatabase
 import com.norbelia.norbelia.domain.toPersianDigits
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -92,9 +94,9 @@ class SettingsTest : AppTest() {
         override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
-    private fun ActivityScenario<MainActivity>.pick(name: String) {
+    private fun ActivityScenario<MainActivity>.pick(name: String, bytes: InputStream = ByteArrayInputStream(ByteArray(2048) { it.toByte() })) {
         val uri = Uri.parse("content://gallery/$name")
-        shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(2048) { it.toByte() }))
+        shadowOf(context.contentResolver).registerInputStream(uri, bytes)
         compose.onNodeWithTag("avatar_camera").tap()
         compose.waitForIdle()
         onActivity {
@@ -110,6 +112,8 @@ class SettingsTest : AppTest() {
         val app = openMe()
         app.pick("a.gif")
         waitForText(text(R.string.settings_photo_error_type))
+        // A photo the gallery fails to read is dropped, and the app goes on.
+        app.pick("c.png", object : InputStream() { override fun read(): Int = throw IOException("unreadable") })
         app.pick("b.png")
         waitForTag("avatar_remove")
         assertNotNull(me(me).avatarUploadId)

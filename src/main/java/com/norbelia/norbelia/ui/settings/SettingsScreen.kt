@@ -27,6 +27,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -54,7 +55,13 @@ import com.norbelia.norbelia.ui.common.bottomBarClearance
 import com.norbelia.norbelia.ui.theme.HamsafarShapes
 import com.norbelia.norbelia.ui.theme.HamsafarTheme
 import com.norbelia.norbelia.ui.theme.HamsafarType
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.InputStream
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Settings / profile screen.
@@ -207,15 +214,22 @@ private fun Avatar(
     onPick: (mimeType: String?, bytes: ByteArray) -> Unit,
 ) {
     val context = LocalContext.current
-    // Reads the picked image and hands its MIME type and bytes to onPick.
+    val scope = rememberCoroutineScope()
+    // Reads the picked image off the main thread and hands its MIME type and bytes to onPick.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri?.let {
             val resolver = context.contentResolver
-            // The stream is closed by use even if reading fails. The whole file is read into
-            // memory at once. A null stream reports nothing, while a null MIME type from getType
-            // is still passed on.
-            resolver.openInputStream(it)?.use { stream -> stream.readBytes() }?.let { bytes ->
-                onPick(resolver.getType(it), bytes)
+            // The stream is closed by use even if reading fails. At most one byte past the size
+            // limit is read, enough for onPick to refuse a larger file. A null stream or a failed
+            // open or read reports nothing, while a null MIME type from getType is still passed on.
+            scope.launch {
+                withContext(Dispatchers.IO) {
+                    try {
+                        resolver.openInputStream(it)?.use { stream -> stream.readAtMost(AVATAR_MAX_BYTES + 1) }
+                    } catch (_: IOException) {
+                        null
+                    }
+                }?.let { bytes -> onPick(resolver.getType(it), bytes) }
             }
         }
     }
@@ -421,4 +435,16 @@ private fun usernameErrorText(error: UsernameError): Int = when (error) {
     UsernameError.INVALID -> R.string.settings_username_invalid
     UsernameError.NETWORK -> R.string.login_error_network
     UsernameError.SERVER -> R.string.settings_username_server
+}
+
+/** Reads up to [limit] bytes, or fewer at the end of the stream. */
+private fun InputStream.readAtMost(limit: Int): ByteArray {
+    val out = ByteArrayOutputStream()
+    val chunk = ByteArray(DEFAULT_BUFFER_SIZE)
+    while (out.size() < limit) {
+        val read = read(chunk, 0, minOf(chunk.size, limit - out.size()))
+        if (read < 0) break
+        out.write(chunk, 0, read)
+    }
+    return out.toByteArray()
 }

@@ -22,6 +22,9 @@ import kotlinx.coroutines.launch
 
 private const val PROGRESS_STEP = 0.01f
 
+/** The largest profile photo, 5 MiB. */
+internal const val AVATAR_MAX_BYTES = 5_242_880
+
 /**
  * Settings screen: profile, username, profile photo and theme.
  */
@@ -174,9 +177,9 @@ class SettingsViewModel(
     val mime = uploadMime(contentType)
     val error = when {
       mime == null -> AvatarError.TYPE
-      // 5_242_880 is 5 × 1024 × 1024, so a file of exactly 5 MiB is accepted and one byte more is
-      // rejected.
-      bytes.isEmpty() || bytes.size > 5_242_880 -> AvatarError.SIZE
+      // AVATAR_MAX_BYTES is 5 × 1024 × 1024, so a file of exactly 5 MiB is accepted and one byte
+      // more is rejected.
+      bytes.isEmpty() || bytes.size > AVATAR_MAX_BYTES -> AvatarError.SIZE
       else -> null
     }
     // `mime == null` is checked again so the compiler knows `mime` is non-null in the upload call
